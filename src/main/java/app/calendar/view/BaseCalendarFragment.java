@@ -1,0 +1,220 @@
+package app.calendar.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import b.b.k.n;
+
+import app.calendar.model.CalendarDate;
+import app.calendar.model.CalendarEvent;
+import app.calendar.model.CalendarNames;
+import app.calendar.model.EthiopianMonthProvider;
+
+import com.zenrovik.android.calendar.EventActivity;
+import com.zenrovik.android.calendar.MainActivity;
+import com.zenrovik.android.calendar.R;
+import com.zenrovik.android.calendar.ui.GkaFAB;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import java.util.HashMap;
+import java.util.List;
+
+// common operations for calendar fragments.
+public abstract class BaseCalendarFragment extends Fragment {
+
+    public CalendarNames calendarSource = new EthiopianMonthProvider();
+    public CalendarDate selectedDate;
+
+    public LinearLayout bookmarkView;
+    public TextView dateTextStart, dateTextEnd;
+    public SlidingUpPanelLayout slidingLayout;
+    public GkaFAB gkaFab;
+
+    /**
+     * Pages 0 to 119 map to month offsets -40 to 79. With pageCount 120, pageOffset is 120 / 3 =
+     * 40.
+     */
+    public int pageCount = 120, pageOffset = pageCount / 3;
+    /**
+     * Static, so every instance and every recreated fragment shares one cache. Keys are month
+     * offsets, and an entry is never replaced once stored.
+     */
+    public static SparseArray<MonthFragment> pageCache = new SparseArray<>();
+
+    static {
+        new HashMap<>();
+    }
+
+    /**
+     * Each collapse resets the date labels to today, reloads bookmarks and closes the FAB.
+     */
+    public SlidingUpPanelLayout.d_2 panelListener = new SlidingUpPanelLayout.d_2() {
+
+        public void a(View view, SlidingUpPanelLayout.e prevState, SlidingUpPanelLayout.e currState) {
+            if (currState == SlidingUpPanelLayout.e.COLLAPSED) {
+                refreshDateLabels();
+                reloadBookmarks();
+                gkaFab.collapse();
+            }
+        }
+
+        public void a(View view, float arg1) {
+        }
+    };
+
+    public interface PageListener {
+    }
+
+
+    public PageListener pageListener = new PageListener() {
+    };
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        f(false);
+        c(true);
+
+        selectedDate = CalendarDate.currentDate();
+
+    }
+
+
+    /**
+     * The era suffix depends only on kind: 1 gets one marker and any other value gets the other.
+     */
+    public final String formatTitle(CalendarDate date) {
+        return new StringBuilder()
+                .append(CalendarNames.amharicWeekdays[date.dayOfWeek])
+                .append("፣ ")
+                .append(CalendarNames.amharicMonths[date.month])
+                .append(" ")
+                .append(date.day)
+                .append(", ")
+                .append(date.year)
+                .append(date.kind == 1 ? " ዓ/ም" : " ዓ/ዓ")
+                .toString();
+    }
+
+    /**
+     * Requires calendarSource to be an EthiopianMonthProvider; any other provider makes this cast
+     * throw. The converted array is read as year at 0, month at 1 and day at 2.
+     */
+    public final String formatSubtitle(CalendarDate date) {
+        double[] hijri = ((EthiopianMonthProvider) calendarSource).converter.convert(date.year, date.month, date.day);
+        return new StringBuilder()
+                .append(CalendarNames.englishWeekdays[date.dayOfWeek]).append(", ")
+                .append(CalendarNames.englishMonths[(int) hijri[1]]).append(" ")
+                .append((int) hijri[2]).append(", ")
+                .append((int) hijri[0])
+                .toString();
+    }
+
+    public void setActionBarTitle(CalendarDate date) {
+        String title = date.formatMonth(CalendarDate.today.year);
+        ((n) g()).m().a(title);
+    }
+
+
+    /**
+     * Builds a page only on a cache miss, so it never replaces a page that already exists.
+     */
+    public void preparePage(int pos) {
+        if (pageCache.indexOfKey(pos) < 0)
+            pageCache.put(pos, new MonthFragment(calendarSource.getMonthInfo(pos), pageListener));
+    }
+
+    /**
+     * On a miss the page is built and cached, so later calls for the same offset return the same
+     * instance.
+     */
+    public MonthFragment getPage(int pos) {
+        MonthFragment fragment = pageCache.get(pos);
+
+        if (fragment == null) {
+            fragment = new MonthFragment(calendarSource.getMonthInfo(pos), pageListener);
+            pageCache.put(pos, fragment);
+        }
+
+        return fragment;
+    }
+
+
+    /**
+     * Always lists today's events, whatever selectedDate holds.
+     */
+    public void reloadBookmarks() {
+        List<CalendarEvent> events = MainActivity.dbHelper.getEvents(CalendarDate.today);
+        showBookmarks(events.toArray(new CalendarEvent[0]));
+    }
+
+    public void refreshDateLabels() {
+        selectedDate = CalendarDate.today;
+        dateTextStart.setText(formatTitle(CalendarDate.today));
+        dateTextEnd.setText(formatSubtitle(CalendarDate.today));
+    }
+
+    public final void openEvent(CalendarEvent event, int action) {
+        Intent intent = new Intent(k(), EventActivity.class);
+        intent.putExtra("KEY_ACTION_TYPE", action);
+        intent.putExtra("KEY_EVENT_DATA", event.serialize());
+        // Only non-holiday types are passed with request code 66. Type 2 events never reach
+        // MonthFragment2's result handler.
+        if (event.type != 2)
+            a(intent, 66);
+        else
+            a(intent);
+    }
+
+    public final void showBookmarks(CalendarEvent... events) {
+        // Clearing first keeps repeated calls from stacking duplicate rows.
+        bookmarkView.removeAllViews();
+        for (CalendarEvent ev : events) {
+            // Falls back to c(null) when P is null.
+            LayoutInflater inflater = P;
+            if (inflater == null) {
+                inflater = c((Bundle) null);
+            }
+
+            View view = inflater.inflate(R.layout.bookmark_view, null);
+            TextView bookmarkText = view.findViewById(R.id.bookmarkText);
+            ImageView bookmarkImg = view.findViewById(R.id.bookmarkIcon);
+
+            int bg_res = R.color.colorPrimary;
+            int img_res = R.drawable.ic_action_event;
+            String text = ev.title;
+            // Unknown types keep the primary colour and the generic event icon. Only birthdays
+            // wrap the title in a string resource.
+            switch (ev.type) {
+                case 0:
+                    bg_res = R.drawable.e_remind_bg;
+                    break;
+                case 1:
+                    bg_res = R.drawable.e_birth_bg;
+                    img_res = R.drawable.ic_action_birthday;
+                    text = a(R.string.birthday_title, text);
+                    break;
+                case 2:
+                    bg_res = R.drawable.e_holiy_bg;
+                    img_res = R.drawable.ic_action_holiday;
+                    break;
+            }
+
+            bookmarkText.setText(text);
+            view.setBackgroundResource(bg_res);
+            bookmarkImg.setImageResource(img_res);
+            // Action 2 is passed for every bookmark click, whatever the event type.
+            view.setOnClickListener(click -> openEvent(ev, 2));
+
+            bookmarkView.addView(view);
+        }
+    }
+}

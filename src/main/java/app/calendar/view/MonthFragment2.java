@@ -1,0 +1,173 @@
+package app.calendar.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import b.k.a.j;
+import b.k.a.q;
+
+import app.calendar.model.CalendarDate;
+import app.calendar.model.CalendarEvent;
+
+import com.zenrovik.android.calendar.R;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+/**
+ * Fragment for displaying the month pager.
+ */
+public class MonthFragment2 extends BaseCalendarFragment {
+
+    public MonthPagerAdapter pagerAdapter;
+    public ViewPager monthPager;
+
+    @Override
+
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_pager, container, false);
+        monthPager = root.findViewById(R.id.viewpager);
+
+        dateTextStart = root.findViewById(R.id.dateTextET);
+        dateTextEnd = root.findViewById(R.id.dateTextEU);
+        bookmarkView = root.findViewById(R.id.bookmarkView);
+        slidingLayout = root.findViewById(R.id.sliding_layout);
+        gkaFab = root.findViewById(R.id.gkaFAB);
+
+        // Type 1 is shown as a birthday in showBookmarks.
+        gkaFab.setAction1(click -> {
+            openEvent(new CalendarEvent(1, selectedDate), 0);
+            gkaFab.collapse();
+        });
+
+        // Type 0 is shown as a reminder in showBookmarks.
+        gkaFab.setAction2(click -> {
+            openEvent(new CalendarEvent(0, selectedDate), 0);
+            gkaFab.collapse();
+        });
+
+        // initialize text to today
+        selectedDate = CalendarDate.today;
+        slidingLayout.a(panelListener);
+        slidingLayout.setFadeOnClickListener(v -> slidingLayout.setPanelState(SlidingUpPanelLayout.e.COLLAPSED));
+        monthPager.setOffscreenPageLimit(1);
+        // Posting defers attaching the adapter and listener until after this method has returned
+        // the root view. Adapter page pageOffset is month 0.
+        new Handler().post(() -> {
+            monthPager.setAdapter(pagerAdapter);
+            monthPager.a(pageOffset, false);
+            monthPager.a(pageChangeListener);
+        });
+        setActionBarTitle(CalendarDate.today);
+        refreshDateLabels();
+
+        reloadBookmarks();
+
+        return root;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        f(false);
+
+        // preload 3 months
+        pageCache.put(-1, new MonthFragment(calendarSource.getMonthInfo(-1), pageListener));
+        pageCache.put(0, new MonthFragment(calendarSource.getMonthInfo(0), pageListener));
+        pageCache.put(1, new MonthFragment(calendarSource.getMonthInfo(1), pageListener));
+
+        pagerAdapter = new MonthPagerAdapter(j());
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+
+        return true;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_month, menu);
+
+        MenuItem item = menu.getItem(1);
+        item.setActionView(R.layout.menu_item_view);
+        item.setVisible(true);
+
+        View view = item.getActionView();
+
+        TextView tv = view.findViewById(R.id.today_menu_text);
+        // The menu shows today's day number, not the selected date's.
+        tv.setText(new StringBuilder().append(CalendarDate.today.day).toString());
+
+        view.setOnClickListener(l -> {
+            slidingLayout.setPanelState(SlidingUpPanelLayout.e.COLLAPSED);
+            monthPager.a(pageOffset, true);
+        });
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        // 66 is the request code openEvent uses for every event type except 2.
+        if (requestCode == 66)
+            if (resultCode == Activity.RESULT_OK) {
+                if (data == null) return;
+                int action = data.getIntExtra("RESULT_CODE", 0);
+                // The result must also carry RESULT_CODE 66; otherwise nothing is refreshed.
+                if (action != 66) return;
+
+                // Converts the pager index back to a cache key, e.g. item 41 with pageOffset 40
+                // gives key 1.
+                int page = monthPager.getCurrentItem() - pageOffset;
+                pageCache.get(page).reloadBookmarks();
+                slidingLayout.setPanelState(SlidingUpPanelLayout.e.COLLAPSED);
+            }
+    }
+
+    public ViewPager.j pageChangeListener = new ViewPager.j() {
+
+        @Override
+        public void a(int pos_, float posOffset, int posOffsetPixels) {
+        }
+
+        @Override
+        public void c(int pos_) {
+            // Same index-to-key rule as the result handler: item 38 with pageOffset 40 is month
+            // -2.
+            int pos = pos_ - pageOffset;
+            setActionBarTitle(getPage(pos).calendar.getDate());
+            // start page load
+            new Thread(() -> {
+                preparePage(pos + 2);
+                preparePage(pos - 2);
+            }).run();
+        }
+
+        @Override
+        public void b(int arg02) {
+
+        }
+    };
+
+    public class MonthPagerAdapter extends q {
+
+        public MonthPagerAdapter(j fm) {
+            super(fm, 1);
+        }
+    }
+
+    public static MonthFragment2 newInstance() {
+        MonthFragment2 frag = new MonthFragment2();
+        frag.d(new Bundle());
+        return frag;
+    }
+
+}
