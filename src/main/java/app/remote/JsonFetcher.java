@@ -5,8 +5,6 @@ import android.util.Log;
 
 import app.calendar.model.NewsConstants;
 
-import d.a.f.c_2;
-
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.util.HashMap;
@@ -14,6 +12,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 public class JsonFetcher {
     /**
@@ -50,10 +50,10 @@ public class JsonFetcher {
             //Url Connection
             String url = NewsConstants.newsApiUrl;
             // Creating URL Connection
-            c_2 request = (c_2) a.a.a.a.a_2.a(url + "?" + query);
-            ((c_2.c_3) request.a).a(60000);
-            ((c_2.c_3) request.a).l = true;
-            String valueResponse = request.a().v();
+            Connection request = Jsoup.connect(url + "?" + query);
+            request.timeout(60000);
+            request.ignoreContentType(true);
+            String valueResponse = request.execute().body();
             return new JSONObject(valueResponse);
         } catch (ProtocolException e) {
             e.printStackTrace();

@@ -1,9 +1,8 @@
 package app.calendar.model;
 
-import a.a.a.a.a_2;
-
-import c.b.c.j;
-import c.b.c.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.Streams;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -56,17 +55,17 @@ public class CalendarEvent {
     }
 
     public static CalendarEvent fromJson(Object json) {
-        j gson = new j();
-        return gson.a("" + json, CalendarEvent.class);
+        Gson gson = new Gson();
+        return gson.fromJson("" + json, CalendarEvent.class);
     }
 
     public String toJson() {
-        j gson = new j();
+        Gson gson = new Gson();
         StringWriter stringWriter = new StringWriter();
         try {
-            gson.a(this, CalendarEvent.class, gson.a(a_2.a(stringWriter)));
+            gson.toJson(this, CalendarEvent.class, gson.newJsonWriter(Streams.writerForAppendable(stringWriter)));
         } catch (IOException ioEx) {
-            throw new p(ioEx);
+            throw new JsonIOException(ioEx);
         }
         return stringWriter.toString();
     }
@@ -81,8 +80,8 @@ public class CalendarEvent {
     }
 
     public int getHour(){
-        // "hh" is the 12-hour clock: 13:00 gives 1 and 00:30 gives 12.
-        SimpleDateFormat formatter = new SimpleDateFormat("hh", Locale.getDefault());
+        // "HH" is the hour of the day, 0 to 23: 13:00 gives 13 and 00:30 gives 0.
+        SimpleDateFormat formatter = new SimpleDateFormat("HH", Locale.getDefault());
         return Integer.parseInt(formatter.format(remindTime));
     }
 

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import c.b.c.o;
-import c.b.c.r;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -210,17 +210,17 @@ EventDatabase {
         @Override
         public String doInBackground(String... sting) {
             try {
-                for (o el : WidgetUtils.parseEventsJson()) {
-                    r obj = el.c();
+                for (JsonElement el : WidgetUtils.parseEventsJson()) {
+                    JsonObject obj = el.getAsJsonObject();
 
-                    String title = obj.a("title").e();
-                    String date = obj.a("date").e();
-                    int type = obj.a("type").a();
+                    String title = obj.get("title").getAsString();
+                    String date = obj.get("date").getAsString();
+                    int type = obj.get("type").getAsInt();
 
                     // The date string is read as an Ethiopic date, since the constructor passes
                     // isGreg false.
                     CalendarEvent e = new CalendarEvent(type, title, date);
-                    e.repeat = obj.a("repeat").a();
+                    e.repeat = obj.get("repeat").getAsInt();
                     e.note = "\u12a0\u1218\u1273\u12ca \u12e8\u1215\u12dd\u1265 \u1260\u12a0\u120b\u1275";
 
                     database.insert("mainTable", null, toContentValues(e));

@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.Streams;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.MalformedJsonException;
@@ -127,7 +128,7 @@ public class WidgetUtils {
         try {
             Reader reader = new StringReader(json);
             JsonReader jsonReader = new JsonReader(reader);
-            JsonElement value = app.util.json.JsonParsing.parse(jsonReader);
+            JsonElement value = Streams.parse(jsonReader);
 
             // Extra content after the first top-level value is rejected rather than silently
             // ignored.

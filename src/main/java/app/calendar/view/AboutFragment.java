@@ -10,9 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-
-import b.b.k.n;
 
 import com.zenrovik.android.calendar.R;
 
@@ -32,9 +31,9 @@ public class AboutFragment extends Fragment {
                 container,
                 false);
 
-        // The host activity must be of type n, or this cast throws ClassCastException.
-        n navigationView = ((n) g());
-        navigationView.m().b(R.string.nav_about);
+        // The host activity must be an AppCompatActivity, or this cast throws ClassCastException.
+        AppCompatActivity navigationView = ((AppCompatActivity) getActivity());
+        navigationView.getSupportActionBar().setTitle(R.string.nav_about);
 
         TextView version = view.findViewById(R.id.version);
         // This version text is also written into the feedback subject below; both must change
@@ -59,7 +58,7 @@ public class AboutFragment extends Fragment {
                 });
 
         view.findViewById(R.id.action_feedback).setOnClickListener(v -> {
-            Activity activity = g();
+            Activity activity = getActivity();
             String[] recipients = {"feedback@calendar.example"};
             String appName = activity.getString(R.string.app_name) + " Version 1.0.2";
             String subject = "Feedback On " + appName;

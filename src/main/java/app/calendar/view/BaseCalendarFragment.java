@@ -9,9 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-
-import b.b.k.n;
 
 import app.calendar.model.CalendarDate;
 import app.calendar.model.CalendarEvent;
@@ -56,21 +55,23 @@ public abstract class BaseCalendarFragment extends Fragment {
     /**
      * Each collapse resets the date labels to today, reloads bookmarks and closes the FAB.
      */
-    public SlidingUpPanelLayout.d_2 panelListener = new SlidingUpPanelLayout.d_2() {
+    public SlidingUpPanelLayout.PanelSlideListener panelListener = new SlidingUpPanelLayout.PanelSlideListener() {
 
-        public void a(View view, SlidingUpPanelLayout.e prevState, SlidingUpPanelLayout.e currState) {
-            if (currState == SlidingUpPanelLayout.e.COLLAPSED) {
+        public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState prevState, SlidingUpPanelLayout.PanelState currState) {
+            if (currState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                 refreshDateLabels();
                 reloadBookmarks();
                 gkaFab.collapse();
             }
         }
 
-        public void a(View view, float arg1) {
+        public void onPanelSlide(View view, float arg1) {
         }
     };
 
-    public interface PageListener {
+    public class PageListener {
+        // the calendar fragment whose pages report to it, reached by MonthFragment's cells
+        public final BaseCalendarFragment fragment = BaseCalendarFragment.this;
     }
 
 
@@ -78,10 +79,10 @@ public abstract class BaseCalendarFragment extends Fragment {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(false);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(false);
+        setHasOptionsMenu(true);
 
         selectedDate = CalendarDate.currentDate();
 
@@ -109,7 +110,7 @@ public abstract class BaseCalendarFragment extends Fragment {
      * throw. The converted array is read as year at 0, month at 1 and day at 2.
      */
     public final String formatSubtitle(CalendarDate date) {
-        double[] hijri = ((EthiopianMonthProvider) calendarSource).converter.convert(date.year, date.month, date.day);
+        double[] hijri = ((EthiopianMonthProvider) calendarSource).converter.ethiopicToGregorian(date.year, date.month, date.day);
         return new StringBuilder()
                 .append(CalendarNames.englishWeekdays[date.dayOfWeek]).append(", ")
                 .append(CalendarNames.englishMonths[(int) hijri[1]]).append(" ")
@@ -120,7 +121,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 
     public void setActionBarTitle(CalendarDate date) {
         String title = date.formatMonth(CalendarDate.today.year);
-        ((n) g()).m().a(title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
 
 
@@ -152,7 +153,7 @@ public abstract class BaseCalendarFragment extends Fragment {
      * Always lists today's events, whatever selectedDate holds.
      */
     public void reloadBookmarks() {
-        List<CalendarEvent> events = MainActivity.dbHelper.getEvents(CalendarDate.today);
+        List<CalendarEvent> events = MainActivity.dbHelper.getEventsForDate(CalendarDate.today);
         showBookmarks(events.toArray(new CalendarEvent[0]));
     }
 
@@ -163,26 +164,22 @@ public abstract class BaseCalendarFragment extends Fragment {
     }
 
     public final void openEvent(CalendarEvent event, int action) {
-        Intent intent = new Intent(k(), EventActivity.class);
+        Intent intent = new Intent(getContext(), EventActivity.class);
         intent.putExtra("KEY_ACTION_TYPE", action);
-        intent.putExtra("KEY_EVENT_DATA", event.serialize());
+        intent.putExtra("KEY_EVENT_DATA", event.toJson());
         // Only non-holiday types are passed with request code 66. Type 2 events never reach
         // MonthFragment2's result handler.
         if (event.type != 2)
-            a(intent, 66);
+            startActivityForResult(intent, 66);
         else
-            a(intent);
+            startActivity(intent);
     }
 
     public final void showBookmarks(CalendarEvent... events) {
         // Clearing first keeps repeated calls from stacking duplicate rows.
         bookmarkView.removeAllViews();
         for (CalendarEvent ev : events) {
-            // Falls back to c(null) when P is null.
-            LayoutInflater inflater = P;
-            if (inflater == null) {
-                inflater = c((Bundle) null);
-            }
+            LayoutInflater inflater = getLayoutInflater();
 
             View view = inflater.inflate(R.layout.bookmark_view, null);
             TextView bookmarkText = view.findViewById(R.id.bookmarkText);
@@ -200,7 +197,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                 case 1:
                     bg_res = R.drawable.e_birth_bg;
                     img_res = R.drawable.ic_action_birthday;
-                    text = a(R.string.birthday_title, text);
+                    text = getString(R.string.birthday_title, text);
                     break;
                 case 2:
                     bg_res = R.drawable.e_holiy_bg;

@@ -142,7 +142,7 @@ public class BirthdayEventFragment extends EventEditFragment {
             event.contact = contactUri.toString();
 
             Cursor cursor = null;
-            cursor = k().getContentResolver().query(contactUri, null, null, null, null);
+            cursor = getContext().getContentResolver().query(contactUri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int idIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
                 int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
@@ -159,11 +159,11 @@ public class BirthdayEventFragment extends EventEditFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f(true);
-        c(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override

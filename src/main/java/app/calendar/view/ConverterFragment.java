@@ -10,9 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-
-import b.b.k.n;
 
 import app.calendar.model.CalendarDate;
 import app.calendar.model.CalendarEvent;
@@ -36,8 +35,8 @@ public class ConverterFragment extends Fragment {
                                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        n navigationView = ((n) g());
-        navigationView.m().b(R.string.nav_converter);
+        AppCompatActivity navigationView = ((AppCompatActivity) getActivity());
+        navigationView.getSupportActionBar().setTitle(R.string.nav_converter);
 
         View view = inflater.inflate(R.layout.fragment_converter, container, false);
 
@@ -71,7 +70,7 @@ public class ConverterFragment extends Fragment {
         CalendarDate date = sourcePicker.getDateMeta();
 
         CalendarEvent event = new CalendarEvent(type, date);
-        Intent intent = new Intent(k(), EventActivity.class);
+        Intent intent = new Intent(getContext(), EventActivity.class);
         intent.putExtra("KEY_ACTION_TYPE", 0);
         // The event is passed to EventActivity as JSON under KEY_EVENT_DATA.
         intent.putExtra("KEY_EVENT_DATA", event.toJson());
@@ -80,12 +79,12 @@ public class ConverterFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f(true);
+        setRetainInstance(true);
 
-        c(true);
+        setHasOptionsMenu(true);
 
     }
 
@@ -116,7 +115,7 @@ public class ConverterFragment extends Fragment {
      * Every menu item resets both pickers to today, whichever item was picked.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         sourcePicker.resetToToday();
         targetPicker.resetToToday();
         return true;

@@ -9,9 +9,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-
-import b.b.k.m;
 
 import app.calendar.model.CalendarDate;
 import app.calendar.model.CalendarEvent;
@@ -78,7 +77,7 @@ public abstract class EventEditFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Type 2 events get no menu at all.
         if (eventType != 2) {
             inflater.inflate(R.menu.menu_event, menu);
@@ -100,14 +99,14 @@ public abstract class EventEditFragment extends Fragment {
     public int state;
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
 
         // The main item toggles between view and edit. Saving inserts when state is 0 and updates
         // otherwise, then sets state 2 so later saves update.
         if (id == R.id.main_menu) {
-            H.performHapticFeedback(0);
+            getView().performHapticFeedback(0);
             if (!editable) {
                 item.setIcon(R.drawable.ic_action_save);
                 item.setTitle("Save");
@@ -126,26 +125,26 @@ public abstract class EventEditFragment extends Fragment {
                     MainActivity.dbHelper.updateEvent(event);
 
                 if (event.reminder == 0)
-                    MainActivity.scheduleAlarmWork(k());
+                    MainActivity.scheduleAlarmWork(getContext());
                 saved = true;
                 setEditable(false);
                 state = 2;
             }
         }
         else if (id == R.id.menu_delete){
-            final m.a_2 mAlertDialog = new m.a_2(k());
-            mAlertDialog.b(R.string.dialog_delete_title);// set the title
-            mAlertDialog.a(R.string.dialog_delete_content);
-            mAlertDialog.a.c = R.drawable.ic_action_delete;
-            mAlertDialog.a.r = true;
+            final AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(getContext());
+            mAlertDialog.setTitle(R.string.dialog_delete_title);// set the title
+            mAlertDialog.setMessage(R.string.dialog_delete_content);
+            mAlertDialog.setIcon(R.drawable.ic_action_delete);
+            mAlertDialog.setCancelable(true);
             // After deleting, saved is set and the screen is closed.
-            mAlertDialog.b(R.string.dialog_delete_btn_yes, (dialogInterface, i) -> {
+            mAlertDialog.setPositiveButton(R.string.dialog_delete_btn_yes, (dialogInterface, i) -> {
                 MainActivity.dbHelper.deleteEvent(event);
                 saved = true;
-                g().onBackPressed();
+                getActivity().onBackPressed();
             });
-            mAlertDialog.a(R.string.dialog_delete_btn_no, (dialogInterface, i) -> dialogInterface.dismiss());
-            mAlertDialog.b();
+            mAlertDialog.setNegativeButton(R.string.dialog_delete_btn_no, (dialogInterface, i) -> dialogInterface.dismiss());
+            mAlertDialog.show();
         }
         else
             return false;
@@ -159,21 +158,19 @@ public abstract class EventEditFragment extends Fragment {
      * untouched.
      */
     public void showDatePicker() {
-        m.a_2 builder = new m.a_2(k());
-        final GkaDatePicker gkaDatePicker = new GkaDatePicker(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        final GkaDatePicker gkaDatePicker = new GkaDatePicker(getContext());
         gkaDatePicker.setDate(date);
-        builder.a.z = gkaDatePicker;
-        builder.a.y = 0;
-        builder.a.E = false;
+        builder.setView(gkaDatePicker);
 
-        builder.b(R.string.dialog_select_btn_yes, (dialog, which) -> {
+        builder.setPositiveButton(R.string.dialog_select_btn_yes, (dialog, which) -> {
             date = gkaDatePicker.getDateMeta();
             event.setDate(date);
             dateText.setText(event.toCalendarDate().format());
         });
 
-        builder.a(R.string.dialog_select_btn_no, (dialog, which) -> dialog.dismiss());
-        builder.b();
+        builder.setNegativeButton(R.string.dialog_select_btn_no, (dialog, which) -> dialog.dismiss());
+        builder.show();
 
     }
 

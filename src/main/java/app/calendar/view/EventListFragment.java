@@ -16,12 +16,11 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.k.n;
 
 import app.calendar.model.CalendarDate;
 import app.calendar.model.CalendarEvent;
@@ -47,18 +46,18 @@ public class EventListFragment extends Fragment {
     public int categoryIndex = 0;
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_list, container, false);
 
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(false);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Rows appear only after this adapter's load task delivers its data.
         recyclerView.setAdapter(adapter);
 
@@ -79,7 +78,7 @@ public class EventListFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 66 is the request code sent by startEventActivity. The list reloads only when the
         // RESULT_CODE extra is also 66. The adapter loads data only in its constructor, so
         // reloading means building a new one.
@@ -98,22 +97,22 @@ public class EventListFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
         // Constructing the adapter starts its background load for the current categoryIndex.
         adapter = new EventAdapter();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Consumes every item without acting on it.
         return true;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_month, menu);
         // Relies on the first item of menu_month being the category item whose action view holds
         // the spinner.
@@ -147,23 +146,23 @@ public class EventListFragment extends Fragment {
     public final void updateTitle(CalendarDate date) {
         // Month title is formatted relative to the current year.
         String d = date.formatMonth(CalendarDate.today.year);
-        ((n) g()).m().a(d);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(d);
     }
 
     public final void startEventActivity(CalendarEvent event, int actionType) {
-        Context context = k();
+        Context context = getContext();
         Intent intent = new Intent(context, EventActivity.class);
         intent.putExtra("KEY_ACTION_TYPE", actionType);
         intent.putExtra("KEY_EVENT_DATA", event.toJson());
         // Type 2 events open without a request code, so coming back from them never reloads the
-        // list. Other types return through a(int, int, Intent) with 66.
+        // list. Other types return through onActivityResult with 66.
         if (event.type != 2 )
-            a(intent, 66);
+            startActivityForResult(intent, 66);
         else
-            a(intent);
+            startActivity(intent);
     }
 
-    public class EventAdapter extends RecyclerView.f< RecyclerView.c0> {
+    public class EventAdapter extends RecyclerView.Adapter< RecyclerView.ViewHolder> {
         // outer fragment, reached by AttachStateListener
         public final EventListFragment fragment = EventListFragment.this;
         public MonthList events = new MonthList();
@@ -172,10 +171,10 @@ public class EventListFragment extends Fragment {
             // today and resets the title to the current month.
             LoadEventsTask loadTask = new LoadEventsTask(data -> {
                 events = data;
-                a.b();
+                notifyDataSetChanged();
                 // An empty list has no row to scroll to.
                 if (events.items.size() > 0) {
-                    recyclerView.f(events.todayPosition);
+                    recyclerView.scrollToPosition(events.todayPosition);
                 }
                 showDateTitle(EventListFragment.this, CalendarDate.today);
             });
@@ -185,8 +184,8 @@ public class EventListFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.c0 b(ViewGroup parent, int viewType) {
-            RecyclerView.c0 holder = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            RecyclerView.ViewHolder holder = null;
 
             // the view type is the position, so the holder is built for that item
             MonthList.ListItem item = events.items.get(viewType);
@@ -198,7 +197,7 @@ public class EventListFragment extends Fragment {
                 titleViewHolder.dateTitle.setText(date.formatMonth(CalendarDate.today.year));
                 // The toolbar title follows scrolling by reacting as each month title row attaches
                 // or detaches.
-                titleViewHolder.a.addOnAttachStateChangeListener(new AttachStateListener(this, date));
+                titleViewHolder.itemView.addOnAttachStateChangeListener(new AttachStateListener(this, date));
                 holder = titleViewHolder;
 
             } else if (item.type == 1) {
@@ -213,7 +212,7 @@ public class EventListFragment extends Fragment {
                 switch (event.type) {
                     case 0: {
                         eventViewHolder.titleView.setText(event.title);
-                        iconBg = r().getColor(R.color.colorRemindDay);
+                        iconBg = getResources().getColor(R.color.colorRemindDay);
                         eventViewHolder.cardView.setCardBackgroundColor(iconBg);
                         icon = eventViewHolder.iconView;
                         iconBg = R.drawable.ic_action_event;
@@ -222,7 +221,7 @@ public class EventListFragment extends Fragment {
                     }
                     case 2: {
                         eventViewHolder.titleView.setText(event.title);
-                        iconBg = r().getColor(R.color.colorHollyDay);
+                        iconBg = getResources().getColor(R.color.colorHollyDay);
                         eventViewHolder.cardView.setCardBackgroundColor(iconBg);
                         icon = eventViewHolder.iconView;
                         iconBg = R.drawable.ic_action_holiday;
@@ -230,8 +229,8 @@ public class EventListFragment extends Fragment {
                         break;
                     }
                     case 1: {
-                        eventViewHolder.titleView.setText(EventListFragment.this.a(R.string.birthday_title, event.title));
-                        iconBg = r().getColor(R.color.colorBirthDay);
+                        eventViewHolder.titleView.setText(EventListFragment.this.getString(R.string.birthday_title, event.title));
+                        iconBg = getResources().getColor(R.color.colorBirthDay);
                         eventViewHolder.cardView.setCardBackgroundColor(iconBg);
                         icon = eventViewHolder.iconView;
                         iconBg = R.drawable.ic_action_birthday;
@@ -241,14 +240,14 @@ public class EventListFragment extends Fragment {
                 }
 
                 // An existing event is opened with action type 2.
-                eventViewHolder.a.setOnClickListener((View.OnClickListener) v -> launchEvent(EventListFragment.this, event));
+                eventViewHolder.itemView.setOnClickListener((View.OnClickListener) v -> launchEvent(EventListFragment.this, event));
                 holder = eventViewHolder;
             }
             return holder;
         }
 
         @Override
-        public void b(RecyclerView.c0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             MonthList.ListItem item = events.items.get(position);
             if (holder instanceof EventViewHolder) {
                 EventViewHolder eventViewHolder = (EventViewHolder) holder;
@@ -258,14 +257,14 @@ public class EventListFragment extends Fragment {
         }
 
         @Override
-        public int b(int position) {
-            // Each position is its own view type, so b(ViewGroup, int) finds its item by viewType
+        public int getItemViewType(int position) {
+            // Each position is its own view type, so onCreateViewHolder finds its item by viewType
             // and a holder is never reused for another row.
             return position;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return events.items.size();
         }
     }
@@ -312,7 +311,7 @@ public class EventListFragment extends Fragment {
         listFragment.startEventActivity(event, 2);
     }
 
-    public class EventViewHolder extends RecyclerView.c0 {
+    public class EventViewHolder extends RecyclerView.ViewHolder {
         public TextView dateView;
         public TextView titleView;
         public ImageView iconView;
@@ -320,19 +319,19 @@ public class EventListFragment extends Fragment {
 
         public EventViewHolder(LayoutInflater inflater, ViewGroup parent, int layout) {
             super(inflater.inflate(layout, parent, false));
-            dateView = a.findViewById(R.id.eventDate);
-            titleView = a.findViewById(R.id.eventTitle);
-            iconView = a.findViewById(R.id.eventIcon);
-            cardView = a.findViewById(R.id.eventCard);
+            dateView = itemView.findViewById(R.id.eventDate);
+            titleView = itemView.findViewById(R.id.eventTitle);
+            iconView = itemView.findViewById(R.id.eventIcon);
+            cardView = itemView.findViewById(R.id.eventCard);
         }
     }
 
-    public class TitleViewHolder extends RecyclerView.c0 {
+    public class TitleViewHolder extends RecyclerView.ViewHolder {
         public TextView dateTitle;
 
         public TitleViewHolder(LayoutInflater inflater, ViewGroup parent, int layout) {
             super(inflater.inflate(layout, parent, false));
-            dateTitle = a.findViewById(R.id.titleDate);
+            dateTitle = itemView.findViewById(R.id.titleDate);
         }
     }
 }

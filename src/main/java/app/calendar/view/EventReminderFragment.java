@@ -24,14 +24,14 @@ public class EventReminderFragment extends EventEditFragment {
     public SwitchCompat remindSwitch;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_ev_reminder, container, false);
 
         dateText = root.findViewById(R.id.dateTV);
@@ -56,7 +56,7 @@ public class EventReminderFragment extends EventEditFragment {
         timeText.setOnClickListener(click -> {
             // false makes the picker use a 12-hour clock. The chosen time goes straight into
             // event, not through finishEdit.
-            new TimePickerDialog(k(),
+            new TimePickerDialog(getContext(),
                     (tp, h_day, m) -> {
                         event.setTime(h_day, m);
                         timeText.setText(event.getTimeText());

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.calendar.model.CalendarDate;
 import app.calendar.model.CalendarEvent;
-import app.calendar.model.CalendarMonth;
+import app.calendar.model.CalendarNames;
 
 import com.zenrovik.android.calendar.MainActivity;
 import com.zenrovik.android.calendar.R;
@@ -30,15 +30,15 @@ import java.util.HashMap;
 public class MonthFragment extends Fragment {
 
     public MonthAdapter adapter;
-    public CalendarMonth.MonthInfo calendar;
+    public CalendarNames.MonthInfo calendar;
     public BaseCalendarFragment.PageListener listener;
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
     }
 
-    public MonthFragment(CalendarMonth.MonthInfo calendar, BaseCalendarFragment.PageListener listener) {
+    public MonthFragment(CalendarNames.MonthInfo calendar, BaseCalendarFragment.PageListener listener) {
         this.calendar = calendar;
         this.listener = listener;
     }
@@ -60,7 +60,7 @@ public class MonthFragment extends Fragment {
         public String doInBackground(CalendarDate... arguments) {
 
             try {
-                days = MainActivity.dbHelper.getMonthEvents(arguments[0]);
+                days = MainActivity.dbHelper.getEventsMap(arguments[0]);
             } catch (Exception e) {
                 return e.getMessage();
             }
@@ -79,17 +79,17 @@ public class MonthFragment extends Fragment {
         LoadMonthTask loadTask = new LoadMonthTask((data) -> {
             adapter.events.clear();
             adapter.events.putAll(data);
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         });
         loadTask.execute(calendar.toCalendarDate());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recycler_view, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new GridLayoutManager(k(), 7));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 7));
 
         Handler handler = new Handler();
         // The adapter is attached on a later pass of the main loop, not during this call.
@@ -100,19 +100,19 @@ public class MonthFragment extends Fragment {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         adapter = new MonthAdapter();
     }
 
-    public class MonthAdapter extends RecyclerView.f< RecyclerView.c0 > {
+    public class MonthAdapter extends RecyclerView.Adapter< RecyclerView.ViewHolder > {
         public String[] headerLabels;
         public HashMap<String, ArrayList<CalendarEvent>> events = new HashMap<>();
         public int itemCount;
@@ -135,14 +135,14 @@ public class MonthFragment extends Fragment {
                     int index = day + 7 - 2;
                     index +=calendar.getPart(4);
                     // Only cells of days that have events are refreshed.
-                    a.a(index, 1);
+                    notifyItemRangeChanged(index, 1);
                 }
             });
             loadTask.execute(calendar.toCalendarDate());
         }
 
         @Override
-        public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             // Reverse of the day-to-position mapping. The view type is the position, so each cell
             // is built for one fixed spot.
@@ -151,22 +151,22 @@ public class MonthFragment extends Fragment {
             DayViewHolder dayViewHolder = new DayViewHolder(LayoutInflater.from(parent.getContext()), parent, R.layout.cell_view);
             // The last column takes the Sunday color, header cell included.
             if(viewType%7 == 6)
-                dayViewHolder.dayText.setTextColor(r().getColor(R.color.colorSunDay));
+                dayViewHolder.dayText.setTextColor(getResources().getColor(R.color.colorSunDay));
 
             if(viewType < headerLabels.length) {
                 dayViewHolder.dayText.setText(headerLabels[viewType]);
                 // Header cells span the column width and wrap their height.
-                dayViewHolder.a.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                dayViewHolder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
             } else if (index < 1 || index > daysInMonth){
                 // Cells outside 1..daysInMonth stay invisible but keep their space, so the columns
                 // stay aligned.
-                dayViewHolder.a.setVisibility(View.INVISIBLE);
+                dayViewHolder.itemView.setVisibility(View.INVISIBLE);
             }
             return dayViewHolder;
         }
 
         @Override
-        public void b(RecyclerView.c0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             DayViewHolder dayViewHolder = (DayViewHolder) holder;
             int index = position - 7 + 2 -
                     calendar.getPart(4);
@@ -188,18 +188,18 @@ public class MonthFragment extends Fragment {
                 TextView dayText = dayViewHolder.dayText;
                 // Two-digit display, so day 5 becomes "05".
                 dayText.setText(date.day<10?("0" + date.day):"" + date.day);
-                dayViewHolder.a.setClickable(true);
+                dayViewHolder.itemView.setClickable(true);
                 // The tap shows the events captured at this bind. A later load reaches the panel
                 // only after the cell is bound again.
-                dayViewHolder.a.setOnClickListener((View.OnClickListener) v -> {
+                dayViewHolder.itemView.setOnClickListener((View.OnClickListener) v -> {
                     listener.fragment.selectedDate = date;
                     listener.fragment.dateTextStart.setText(listener.fragment.formatTitle(date));
                     listener.fragment.dateTextEnd.setText(listener.fragment.formatSubtitle(date));
                     listener.fragment.showBookmarks(bookmarks);
-                    listener.fragment.slidingLayout.setPanelState(SlidingUpPanelLayout.e.EXPANDED);
+                    listener.fragment.slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 });
 
-                if (CalendarMonth.isToday(calendar, date.day)) {
+                if (CalendarNames.isToday(calendar, date.day)) {
                     TextView dayView = dayText;
                     dayView.setTextColor(Color.WHITE);
                     dayView.setBackgroundResource(R.drawable.today_bg);
@@ -235,7 +235,7 @@ public class MonthFragment extends Fragment {
                         case 1:
                             bCount++;
                             tagView = dayViewHolder.birthdayText;
-                            tagText = (bCount>1)? bCount + " ልደት" : MonthFragment.this.a(R.string.birthday_title, event.title);
+                            tagText = (bCount>1)? bCount + " ልደት" : MonthFragment.this.getString(R.string.birthday_title, event.title);
 
                             break;
                     }
@@ -251,27 +251,27 @@ public class MonthFragment extends Fragment {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return itemCount;
         }
     }
 
-    public static class DayViewHolder extends RecyclerView.c0 {
+    public static class DayViewHolder extends RecyclerView.ViewHolder {
         public TextView dayText;
         public TextView holidayText;
         public TextView birthdayText;
         public TextView reminderText;
         public DayViewHolder(LayoutInflater inflater, ViewGroup parent, int layout) {
             super(inflater.inflate(layout, parent, false));
-            dayText = a.findViewById(R.id.textDay);
-            holidayText = a.findViewById(R.id.holiday);
-            birthdayText = a.findViewById(R.id.birthday);
-            reminderText = a.findViewById(R.id.reminder);
+            dayText = itemView.findViewById(R.id.textDay);
+            holidayText = itemView.findViewById(R.id.holiday);
+            birthdayText = itemView.findViewById(R.id.birthday);
+            reminderText = itemView.findViewById(R.id.reminder);
         }
     }
 

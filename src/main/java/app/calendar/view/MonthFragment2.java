@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b.k.a.j;
-import b.k.a.q;
 
 import app.calendar.model.CalendarDate;
 import app.calendar.model.CalendarEvent;
@@ -33,7 +33,7 @@ public class MonthFragment2 extends BaseCalendarFragment {
 
     @Override
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_pager, container, false);
         monthPager = root.findViewById(R.id.viewpager);
 
@@ -57,15 +57,15 @@ public class MonthFragment2 extends BaseCalendarFragment {
 
         // initialize text to today
         selectedDate = CalendarDate.today;
-        slidingLayout.a(panelListener);
-        slidingLayout.setFadeOnClickListener(v -> slidingLayout.setPanelState(SlidingUpPanelLayout.e.COLLAPSED));
+        slidingLayout.addPanelSlideListener(panelListener);
+        slidingLayout.setFadeOnClickListener(v -> slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED));
         monthPager.setOffscreenPageLimit(1);
         // Posting defers attaching the adapter and listener until after this method has returned
         // the root view. Adapter page pageOffset is month 0.
         new Handler().post(() -> {
             monthPager.setAdapter(pagerAdapter);
-            monthPager.a(pageOffset, false);
-            monthPager.a(pageChangeListener);
+            monthPager.setCurrentItem(pageOffset, false);
+            monthPager.addOnPageChangeListener(pageChangeListener);
         });
         setActionBarTitle(CalendarDate.today);
         refreshDateLabels();
@@ -76,26 +76,26 @@ public class MonthFragment2 extends BaseCalendarFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(false);
 
         // preload 3 months
         pageCache.put(-1, new MonthFragment(calendarSource.getMonthInfo(-1), pageListener));
         pageCache.put(0, new MonthFragment(calendarSource.getMonthInfo(0), pageListener));
         pageCache.put(1, new MonthFragment(calendarSource.getMonthInfo(1), pageListener));
 
-        pagerAdapter = new MonthPagerAdapter(j());
+        pagerAdapter = new MonthPagerAdapter(getChildFragmentManager());
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         return true;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_month, menu);
 
         MenuItem item = menu.getItem(1);
@@ -109,13 +109,13 @@ public class MonthFragment2 extends BaseCalendarFragment {
         tv.setText(new StringBuilder().append(CalendarDate.today.day).toString());
 
         view.setOnClickListener(l -> {
-            slidingLayout.setPanelState(SlidingUpPanelLayout.e.COLLAPSED);
-            monthPager.a(pageOffset, true);
+            slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            monthPager.setCurrentItem(pageOffset, true);
         });
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 66 is the request code openEvent uses for every event type except 2.
         if (requestCode == 66)
             if (resultCode == Activity.RESULT_OK) {
@@ -127,23 +127,23 @@ public class MonthFragment2 extends BaseCalendarFragment {
                 // Converts the pager index back to a cache key, e.g. item 41 with pageOffset 40
                 // gives key 1.
                 int page = monthPager.getCurrentItem() - pageOffset;
-                pageCache.get(page).reloadBookmarks();
-                slidingLayout.setPanelState(SlidingUpPanelLayout.e.COLLAPSED);
+                pageCache.get(page).loadMonthData();
+                slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
     }
 
-    public ViewPager.j pageChangeListener = new ViewPager.j() {
+    public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int pos_, float posOffset, int posOffsetPixels) {
+        public void onPageScrolled(int pos_, float posOffset, int posOffsetPixels) {
         }
 
         @Override
-        public void c(int pos_) {
+        public void onPageSelected(int pos_) {
             // Same index-to-key rule as the result handler: item 38 with pageOffset 40 is month
             // -2.
             int pos = pos_ - pageOffset;
-            setActionBarTitle(getPage(pos).calendar.getDate());
+            setActionBarTitle(getPage(pos).calendar.toCalendarDate());
             // start page load
             new Thread(() -> {
                 preparePage(pos + 2);
@@ -152,21 +152,31 @@ public class MonthFragment2 extends BaseCalendarFragment {
         }
 
         @Override
-        public void b(int arg02) {
+        public void onPageScrollStateChanged(int arg02) {
 
         }
     };
 
-    public class MonthPagerAdapter extends q {
+    public class MonthPagerAdapter extends FragmentStatePagerAdapter {
 
-        public MonthPagerAdapter(j fm) {
+        public MonthPagerAdapter(FragmentManager fm) {
             super(fm, 1);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return getPage(position - pageOffset);
+        }
+
+        @Override
+        public int getCount() {
+            return pageCount;
         }
     }
 
     public static MonthFragment2 newInstance() {
         MonthFragment2 frag = new MonthFragment2();
-        frag.d(new Bundle());
+        frag.setArguments(new Bundle());
         return frag;
     }
 

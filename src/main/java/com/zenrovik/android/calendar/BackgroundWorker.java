@@ -66,8 +66,7 @@ public class BackgroundWorker extends Worker {
         // result=true.
         Map<String,Object> map = new HashMap<>();
         map.put("result",true);
-        Data data = new Data(map);
-        Data.a(data);
-        return Result.a(data);
+        Data data = new Data.Builder().putAll(map).build();
+        return Result.success(data);
     }
 }

@@ -43,7 +43,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
         try {
             // The name must match the unique work name enqueued in onUpdate. Errors are only
             // logged, so super.onDisabled still runs.
-            WorkManagerImpl.getInstance(context).a("updateWorkRequest");
+            WorkManagerImpl.getInstance(context).cancelUniqueWork("updateWorkRequest");
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -62,7 +62,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
         try {
             Constraints.Builder builder = new Constraints.Builder();
             // required network type
-            builder.c = NetworkType.CONNECTED;
+            builder.setRequiredNetworkType(NetworkType.CONNECTED);
 
             Constraints constraints = builder.build();
 
@@ -70,8 +70,8 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
             WorkRequest.Builder requestBuilder = new PeriodicWorkRequest.Builder(BackgroundWorker.class,
                     NewsConstants.refreshIntervals[3], TimeUnit.HOURS);
             // constraints of the request's work spec
-            requestBuilder.c.j = constraints;
-            PeriodicWorkRequest updateWorkRequest = (PeriodicWorkRequest) requestBuilder.a();
+            requestBuilder.setConstraints(constraints);
+            PeriodicWorkRequest updateWorkRequest = (PeriodicWorkRequest) requestBuilder.build();
 
             WorkManagerImpl.getInstance(context).enqueueUniquePeriodicWork("updateWorkRequest", existingPolicy, updateWorkRequest);
         }catch (Exception e) {

@@ -8,18 +8,16 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.calendar.model.CalendarEvent;
 import app.calendar.view.BirthdayEventFragment;
 import app.calendar.view.EventEditFragment;
 import app.calendar.view.EventReminderFragment;
 import app.calendar.view.HolidayEditFragment;
-
-import b.k.a.s;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
@@ -96,8 +94,8 @@ public class EventActivity extends AppCompatActivity {
         eventImage.setImageResource(coverRes);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(screenTitle);
 
         // Types other than 1 and 2, including unknown values, get the reminder fragment.
@@ -107,12 +105,12 @@ public class EventActivity extends AppCompatActivity {
             fragment = new HolidayEditFragment();
         else
             fragment = new EventReminderFragment();
-        fragment.d(new Bundle());
-        fragment.setEventData(actionType,eventData);
+        fragment.setArguments(new Bundle());
+        fragment.bindEvent(actionType,eventData);
 
-        s fragmentManager = getSupportFragmentManager().a();
-        fragmentManager.b(R.id.container, fragment, null);
-        fragmentManager.a();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.container, fragment, null);
+        fragmentManager.commit();
     }
 
     @Override
@@ -138,17 +136,16 @@ public class EventActivity extends AppCompatActivity {
         // directly.
         if (fragment.state != 2) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.dialog_discard_title);
-            builder.a(R.string.dialog_discard_content);
+            builder.setTitle(R.string.dialog_discard_title);
+            builder.setMessage(R.string.dialog_discard_content);
             // dialog icon and cancelable flag
-            AlertController.AlertParams params = builder.a;
-            params.c = R.mipmap.ic_launcher;
-            params.r = true;
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setCancelable(true);
 
-            builder.b(R.string.dialog_discard_btn_yes, (dialog, which) -> finish());
+            builder.setPositiveButton(R.string.dialog_discard_btn_yes, (dialog, which) -> finish());
 
-            builder.a(R.string.dialog_discard_btn_no, (dialog, which) -> dialog.dismiss());
-            builder.b();
+            builder.setNegativeButton(R.string.dialog_discard_btn_no, (dialog, which) -> dialog.dismiss());
+            builder.show();
         } else {
             // Opened from a notification, there may be no activity beneath, so MainActivity is
             // started before finishing.
@@ -157,10 +154,10 @@ public class EventActivity extends AppCompatActivity {
                 intent.addFlags(335675396);
                 startActivity(intent);
             } else {
-                // Holiday events leave through ExitHelper and return early, with no result set and
-                // no finish() call here.
+                // Holiday events leave through the default back handling and return early, with
+                // no result set and no finish() call here.
                 if (eventType == 2) {
-                    ExitHelper.exit();
+                    super.onBackPressed();
                     return;
                 }
 

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,18 +16,16 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.util.Log;
 import android.view.Menu;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.impl.WorkManagerImpl;
@@ -36,9 +35,10 @@ import app.calendar.model.CalendarDate;
 import app.calendar.model.CalendarEvent;
 import app.calendar.model.EventDatabase;
 import app.calendar.model.NewsConstants;
+import app.calendar.view.AboutFragment;
+import app.calendar.view.ConverterFragment;
+import app.calendar.view.EventListFragment;
 import app.calendar.view.MonthFragment2;
-
-import b.k.a.s;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -56,19 +56,20 @@ public class MainActivity extends AppCompatActivity {
     public AppPrefs usageStore;
     public DrawerLayout drawerLayout;
     public static EventDatabase dbHelper;
+    public BroadcastReceiver dateReceiver;
 
     /**
      * onCreate calls this on every launch. REPLACE cancels and re-enqueues the job each time, so
      * the 14-day period restarts from the latest launch.
      */
     public static void scheduleAlarmWork(Context context) {
-        PeriodicWorkRequest saveAlarms = (PeriodicWorkRequest) new PeriodicWorkRequest.Builder(AlarmSetterWork.class,14L, TimeUnit.DAYS).a();
+        PeriodicWorkRequest saveAlarms = (PeriodicWorkRequest) new PeriodicWorkRequest.Builder(AlarmSetterWork.class,14L, TimeUnit.DAYS).build();
         WorkManagerImpl.getInstance(context).enqueueUniquePeriodicWork("alarmWorkRequest", ExistingPeriodicWorkPolicy.REPLACE, saveAlarms);
     }
 
     {
         // Refreshes the cached current date when the date changes.
-        new BroadcastReceiver() {
+        dateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent i) {
                 String time = i.getAction();
@@ -106,14 +107,23 @@ public class MainActivity extends AppCompatActivity {
 
                 }
                 break;
+            case R.id.nav_converter:
+                getSupportFragmentManager().beginTransaction().replace(R.id.containerView, new ConverterFragment(), NewsConstants.converterFragmentTag).commit();
+                break;
+            case R.id.nav_events:
+                getSupportFragmentManager().beginTransaction().replace(R.id.containerView, new EventListFragment(), NewsConstants.eventsFragmentTag).commit();
+                break;
+            case R.id.nav_about:
+                getSupportFragmentManager().beginTransaction().replace(R.id.containerView, new AboutFragment(), NewsConstants.aboutFragmentTag).commit();
+                break;
             case R.id.nav_home:
             default:
                 // The home fragment is swapped in only when it is absent, so tapping Home while it
                 // shows does not recreate it.
                 if (getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag) == null) {
-                    s transaction2 = getSupportFragmentManager().a();
-                    transaction2.b(R.id.containerView, MonthFragment2.newInstance(), NewsConstants.homeFragmentTag);
-                    transaction2.a();
+                    FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
+                    transaction2.replace(R.id.containerView, MonthFragment2.newInstance(), NewsConstants.homeFragmentTag);
+                    transaction2.commit();
                 }
                 break;
         }
@@ -126,12 +136,12 @@ public class MainActivity extends AppCompatActivity {
         // Back first returns to the month view and re-checks Home. Only from the month view does
         // it exit the app.
         if (getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag) == null) {
-            s transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.containerView, MonthFragment2.newInstance(), NewsConstants.homeFragmentTag);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.containerView, MonthFragment2.newInstance(), NewsConstants.homeFragmentTag);
+            transaction.commit();
             navigationView.setCheckedItem(R.id.nav_home);
         } else {
-            ExitHelper.exit();
+            super.onBackPressed();
         }
     }
 
@@ -147,6 +157,7 @@ public class MainActivity extends AppCompatActivity {
         EventDatabase database = new EventDatabase(this);
         database.open();
         dbHelper = database;
+        registerReceiver(dateReceiver, new IntentFilter(Intent.ACTION_DATE_CHANGED));
 
         setContentView(R.layout.activity_main);
 
@@ -159,27 +170,17 @@ public class MainActivity extends AppCompatActivity {
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
 
-        // Sync the drawer indicator with the drawer's current state (8388611 = start gravity).
-        toggle.a(toggle.b_4.e(8388611) ? 1.0F : 0.0F);
-        if (toggle.e) {
-            DrawerArrowDrawable slider = toggle.c;
-            int descriptionRes = toggle.b_4.e(8388611) ? toggle.g : toggle.f;
-            if (!toggle.i && !toggle.a.a()) {
-                Log.w("ActionBarDrawerToggle",
-                        "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                toggle.i = true;
-            }
-            toggle.a.a(slider, descriptionRes);
-        }
+        // Sync the drawer indicator with the drawer's current state.
+        toggle.syncState();
 
         // Only on a fresh start. After recreation the fragment manager restores the existing
         // fragment, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            s transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.containerView, MonthFragment2.newInstance(), NewsConstants.homeFragmentTag, 1);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.containerView, MonthFragment2.newInstance(), NewsConstants.homeFragmentTag);
+            transaction.commit();
             navigationView.setCheckedItem(R.id.nav_home);
         }
 
@@ -200,13 +201,14 @@ public class MainActivity extends AppCompatActivity {
         // This counts every onCreate, including recreations such as rotation, not only cold
         // starts. apply() writes asynchronously.
         int totalUsed = usageStore.getTotalUsed() + 1;
-        usageStore.preferences.edit().putInt("appTotalUsed", totalUsed).apply();
+        usageStore.prefs.edit().putInt("appTotalUsed", totalUsed).apply();
     }
 
     @Override
     public void onDestroy() {
         // dbHelper is static, so this also closes the database for any other code holding the same
         // reference.
+        unregisterReceiver(dateReceiver);
         if (dbHelper != null)
             dbHelper.database.close();
         super.onDestroy();
@@ -242,13 +244,12 @@ public class MainActivity extends AppCompatActivity {
     public void showWidgetNotSupported() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // dialog icon and title
-        AlertController.AlertParams params = builder.a;
-        params.c = R.mipmap.ic_launcher_round;
-        params.f = "Oops...";
-        builder.a(R.string.widget_not_supported);
-        builder.b(R.string.dialog_ok, (dialog, which) -> dialog.dismiss());
+        builder.setIcon(R.mipmap.ic_launcher_round);
+        builder.setTitle("Oops...");
+        builder.setMessage(R.string.widget_not_supported);
+        builder.setPositiveButton(R.string.dialog_ok, (dialog, which) -> dialog.dismiss());
 
-        builder.b();
+        builder.show();
     }
 
     public void importBirthdays() {
@@ -265,29 +266,28 @@ public class MainActivity extends AppCompatActivity {
                                     drawerLayout,
                                     getString(R.string.birthday_imported, String.valueOf(result)),
                                     -1))
-                            .k())
+                            .show())
                     .execute(new Context[]{this});
         }
     }
 
     public void showImportDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.dialog_import_title);
-        builder.a(R.string.dialog_import_content);
+        builder.setTitle(R.string.dialog_import_title);
+        builder.setMessage(R.string.dialog_import_content);
         // dialog icon and cancelable flag
-        AlertController.AlertParams params = builder.a;
-        params.c = R.drawable.ic_nav_birthday;
-        params.r = true;
+        builder.setIcon(R.drawable.ic_nav_birthday);
+        builder.setCancelable(true);
 
-        builder.b(
+        builder.setPositiveButton(
                 R.string.dialog_import_btn_yes,
                 (dialog, which) -> importBirthdays());
 
-        builder.a(
+        builder.setNegativeButton(
                 R.string.dialog_import_btn_no,
                 (dialog, which) -> dialog.dismiss());
 
-        builder.b();
+        builder.show();
     }
 
     @Override
@@ -301,10 +301,10 @@ public class MainActivity extends AppCompatActivity {
                                         drawerLayout,
                                         getString(R.string.birthday_imported, String.valueOf(result)),
                                         -1))
-                                .k())
+                                .show())
                         .execute(new Context[]{this});
             } else {
-                Snackbar.make(drawerLayout, R.string.give_permission, -1).k();
+                Snackbar.make(drawerLayout, R.string.give_permission, -1).show();
             }
         }
     }

@@ -1,7 +1,5 @@
 package com.zenrovik.android.calendar.receivers;
 
-import support.app.notification.compat.NotificationExtras;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -17,12 +15,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import support.core.app.NotificationAction;
 import support.core.app.NotificationActionHelper;
 import support.core.app.NotificationBuilder;
-import support.core.app.NotificationRemoteInput;
 
 import app.calendar.model.CalendarEvent;
 
@@ -113,10 +110,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Context cx = context;
 
-        List<NotificationAction> mActions = new ArrayList<>();
+        List<NotificationCompat.Action> mActions = new ArrayList<>();
 
         ArrayList<String> mPersonList = new ArrayList<>();
-        ArrayList<NotificationAction> mInvisibleActions = new ArrayList<>();
+        ArrayList<NotificationCompat.Action> mInvisibleActions = new ArrayList<>();
 
 
 
@@ -204,23 +201,23 @@ public class AlarmReceiver extends BroadcastReceiver {
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
 
 
-        for(NotificationAction action : mActions){
+        for(NotificationCompat.Action action : mActions){
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
-                IconCompat iconCompat = action.getIcon();
+                IconCompat iconCompat = action.getIconCompat();
                 Notification.Action.Builder actionBuilder2;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Icon ic = iconCompat != null ? iconCompat.toIcon() : null;
                     actionBuilder2 = new Notification.Action.Builder(
-                            ic, action.title, action.actionIntent);
+                            ic, action.getTitle(), action.getActionIntent());
                 } else {
                     int icon2 = iconCompat != null ? iconCompat.getResId() : 0;
                     actionBuilder2 = new Notification.Action.Builder(
-                            icon2, action.title, action.actionIntent);
+                            icon2, action.getTitle(), action.getActionIntent());
                 }
-                if (action.remoteInputs != null) {
-                    RemoteInput[] mRemoteInputs2 = new RemoteInput[action.remoteInputs.length];
+                if (action.getRemoteInputs() != null) {
+                    RemoteInput[] mRemoteInputs2 = new RemoteInput[action.getRemoteInputs().length];
                     if (mRemoteInputs2.length > 0) {
-                        NotificationRemoteInput remoteInput = action.remoteInputs[0];
+                        androidx.core.app.RemoteInput remoteInput = action.getRemoteInputs()[0];
                         throw new NullPointerException();
                     }
                     for (RemoteInput ri2 : mRemoteInputs2) {
@@ -229,23 +226,23 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
                 Bundle actionExtras;
-                if (action.extras != null) {
-                    actionExtras = new Bundle(action.extras);
+                if (action.getExtras() != null) {
+                    actionExtras = new Bundle(action.getExtras());
                 } else {
                     actionExtras = new Bundle();
                 }
                 // The flag is written to the extras on every version and is also set natively from
                 // N, so code that reads the extras on older releases sees the same value.
-                actionExtras.putBoolean("android.support.allowGeneratedReplies", action.allowGeneratedReplies);
+                actionExtras.putBoolean("android.support.allowGeneratedReplies", action.getAllowGeneratedReplies());
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    actionBuilder2.setAllowGeneratedReplies(action.allowGeneratedReplies);
+                    actionBuilder2.setAllowGeneratedReplies(action.getAllowGeneratedReplies());
                 }
-                actionExtras.putInt("android.support.action.semanticAction", action.semanticAction);
+                actionExtras.putInt("android.support.action.semanticAction", action.getSemanticAction());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    actionBuilder2.setSemanticAction(action.semanticAction);
+                    actionBuilder2.setSemanticAction(action.getSemanticAction());
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    actionBuilder2.setContextual(action.isContextual);
+                    actionBuilder2.setContextual(action.isContextual());
                 }
                 actionExtras.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
                 actionBuilder2.addExtras(actionExtras);
@@ -308,7 +305,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From N the builder receives carExtenderBundle, which stays null unless there are
             // invisible actions; mExtras2 is attached only on the pre-N paths below.
-            builder.setExtras(carExtenderBundle).setRemoteInputHistory(null);
+            builder.setExtras(carExtenderBundle).setRemoteInputHistory((CharSequence[]) null);
 
         }
 
@@ -379,7 +376,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // going through the builder. Keys that the build already set win over those in
                 // mExtras2.
                 notification2 = builder.build();
-                Bundle extras = NotificationExtras.getExtras(notification2);
+                Bundle extras = NotificationCompat.getExtras(notification2);
                 Bundle mExtrasCopy = new Bundle(mExtras2);
                 for (String key : mExtras2.keySet()) {
                     if (extras.containsKey(key)) {
@@ -389,7 +386,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 extras.putAll(mExtrasCopy);
                 SparseArray<Bundle> actionExtrasMap = NotificationActionHelper.buildActionExtrasMap(mExtras);
                 if (actionExtrasMap != null) {
-                    NotificationExtras.getExtras(notification2).putSparseParcelableArray(
+                    NotificationCompat.getExtras(notification2).putSparseParcelableArray(
                             "android.support.actionExtras", actionExtrasMap);
                 }
             }

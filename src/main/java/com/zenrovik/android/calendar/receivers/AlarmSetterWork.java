@@ -48,12 +48,12 @@ public class AlarmSetterWork extends Worker {
 
 
         ArrayList<CalendarEvent> eventList = eventDatabase.queryMonthCursor(startDate.year,
-                startDate.month, 0, true).toEventList(startDate);
+                startDate.month, 0, true).getEventsOn(startDate);
 
         // Events from both months go into one list, and the list position becomes each alarm's
         // request code.
         eventList.addAll(eventDatabase.queryMonthCursor(endDate.year, endDate.month,
-                0, true).toEventList(endDate));
+                0, true).getEventsOn(endDate));
 
 
         CalendarEvent event;
@@ -80,8 +80,11 @@ public class AlarmSetterWork extends Worker {
                 }else {
                     day = event.day;
                 }
-                double[] gregorian = converter.toGregorian( event.year, event.month, day );
-                // toGregorian gives year, month and day with a 1-based month. GregorianCalendar
+                // A repeating event rings in the month being scheduled, whatever year it was
+                // saved in (a birthday keeps its birth year).
+                int year = event.month == startDate.month ? startDate.year : endDate.year;
+                double[] gregorian = converter.ethiopicToGregorian( year, event.month, day );
+                // ethiopicToGregorian gives year, month and day with a 1-based month. GregorianCalendar
                 // uses 0-based months, so month 3 becomes index 2. The time is taken in the
                 // device's time zone.
                 GregorianCalendar date = new GregorianCalendar((int)gregorian[0], (int)gregorian[1] - 1, (int)gregorian[2], event.getHour(), event.getMinute());

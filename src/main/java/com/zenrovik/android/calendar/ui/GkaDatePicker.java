@@ -90,8 +90,8 @@ public class GkaDatePicker extends FrameLayout {
     // Day of week from 1 to 7, derived from the converter's day number
     public final int computeDayOfWeek(int year, int month, int day) {
         double days = calendarType == CalendarType.ET ?
-                converter.ethiopianDayNumber(year, month, day) :
-                converter.gregorianDayNumber(year, month, day);
+                converter.ethiopicToJulianDay(year, month, day) :
+                converter.gregorianToJulianDay(year, month, day);
         // The double is truncated after the modulo, so a day number of 2025 gives 2025 % 7 = 2,
         // which becomes 3. The 1 to 7 range holds only for non-negative day numbers.
         return (int) (days % 7.0) + 1;
@@ -186,8 +186,8 @@ public class GkaDatePicker extends FrameLayout {
     public void setDateFromParts(int year, int month, int day, boolean convert) {
         if(convert) {
             setDate(calendarType == CalendarType.ET ?
-                    converter.gregorianToEthiopian(year, month, day) :
-                    converter.ethiopianToGregorian(year, month, day));
+                    converter.gregorianToEthiopic(year, month, day) :
+                    converter.ethiopicToGregorian(year, month, day));
         } else
             setPickerValues(year, month, day, computeDayOfWeek(year, month, day));
     }
@@ -255,7 +255,7 @@ public class GkaDatePicker extends FrameLayout {
     public double[] getToday() {
         Calendar g = Calendar.getInstance();
         if(calendarType == CalendarType.ET)
-            return converter.gregorianToEthiopian(g.get(Calendar.YEAR), g.get(Calendar.MONTH) + 1, g.get(Calendar.DAY_OF_MONTH));
+            return converter.gregorianToEthiopic(g.get(Calendar.YEAR), g.get(Calendar.MONTH) + 1, g.get(Calendar.DAY_OF_MONTH));
         else {
             // Calendar counts Sunday as 1; shift so Monday is 1 and Sunday is 7
             int dayOfWeek = g.get(Calendar.DAY_OF_WEEK) - 1;

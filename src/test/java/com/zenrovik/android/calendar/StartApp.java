@@ -1,0 +1,74 @@
+package com.zenrovik.android.calendar;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.work.impl.WorkManagerInitializer;
+
+import app.calendar.model.NewsConstants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app under Robolectric as a phone would, outside the test run (README):
+ * {@code app} launches MainActivity, prints what the home screen shows and saves target/screen.png;
+ * {@code widget} adds the home-screen widget, runs its news work against -Dnews.url (the stand-in
+ * server in stubs/) and prints what the widget shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @Test
+    public void app() throws Exception {
+        // The host's part: Android creates WorkManager's start-up provider when the process starts.
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        System.out.println("Toolbar title: " + toolbar.getTitle());
+        System.out.println("Date (Ethiopian): " + ((TextView) activity.findViewById(R.id.dateTextET)).getText());
+        System.out.println("Date (Gregorian): " + ((TextView) activity.findViewById(R.id.dateTextEU)).getText());
+        ViewGroup bookmarks = activity.findViewById(R.id.bookmarkView);
+        System.out.println("Today's events: " + bookmarks.getChildCount());
+        for (int i = 0; i < bookmarks.getChildCount(); i++) {
+            System.out.println("  " + ((TextView) bookmarks.getChildAt(i).findViewById(R.id.bookmarkText)).getText());
+        }
+
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File file = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen picture: " + file.getAbsolutePath());
+    }
+
+    /** Idles the main looper while the app's background tasks finish. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
