@@ -1,7 +1,13 @@
 package com.zenrovik.android.calendar;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -14,7 +20,10 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.calendar.view.BaseCalendarFragment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
@@ -61,5 +70,66 @@ public final class Host {
         Worker worker = (Worker) WorkerFactory.getDefaultWorkerFactory()
                 .createWorkerWithDefaultFallback(context(), type.getName(), parameters);
         return worker.doWork();
+    }
+
+    /**
+     * The phone's contacts as its contacts provider serves them; each row is contact id, name,
+     * phone number and birthday. Data rows give the birthday as data1, phone rows the number.
+     */
+    public static class Contacts extends ContentProvider {
+        static final List<String[]> rows = new ArrayList<>();
+
+        public static void install(String[]... contacts) {
+            rows.clear();
+            rows.addAll(Arrays.asList(contacts));
+            Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean birthdays = uri.equals(ContactsContract.Data.CONTENT_URI);
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection
+                    : new String[]{"contact_id", "display_name", "data1"});
+            for (String[] contact : rows) {
+                if (selection != null && !birthdays && !selection.endsWith(" " + contact[0]))
+                    continue;
+                MatrixCursor.RowBuilder row = cursor.newRow();
+                for (String column : cursor.getColumnNames()) {
+                    switch (column) {
+                        case "contact_id": row.add(contact[0]); break;
+                        case "display_name": row.add(contact[1]); break;
+                        case "data1": row.add(birthdays ? contact[3] : contact[2]); break;
+                        case "data2": row.add(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY); break;
+                        default: row.add(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+                    }
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
