@@ -68,6 +68,9 @@ public class EthiopianDateConverter {
                     break;
                 }
                 if (gregorian_day <= daysArray[i]) {
+                    // The formula above takes every fourth year as leap, so it is a month early
+                    // on the 1st of March..December in 1900 or 2100; the walk knows the month.
+                    gregorian_month = i;
                     break;
                 }
                 // Example: dayOfYear 45 drops January's 31 and leaves day 14.
