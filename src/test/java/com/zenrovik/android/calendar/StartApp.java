@@ -1,5 +1,9 @@
 package com.zenrovik.android.calendar;
 
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,7 +18,6 @@ import app.calendar.model.NewsConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +66,35 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen picture: " + file.getAbsolutePath());
+    }
+
+    @Test
+    @Config(shadows = WidgetTest.Launcher.class)
+    public void widget() throws Exception {
+        if (System.getProperty("news.url") != null)
+            NewsConstants.newsApiUrl = System.getProperty("news.url");
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
+        Context context = RuntimeEnvironment.getApplication();
+        // The host's part: the launcher adds the widget, WorkManager runs its news work, and the
+        // system sends the widget's next update.
+        ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(context));
+        int id = launcher.createWidget(CalendarWidgetProvider.class, R.layout.widget_main);
+        settle();
+        System.out.println("News work: " + Host.runWorker(BackgroundWorker.class) + " from " + NewsConstants.newsApiUrl);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(context, CalendarWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        settle();
+
+        View widget = launcher.getViewFor(id);
+        System.out.println("Day: " + ((TextView) widget.findViewById(R.id.dayTV)).getText());
+        System.out.println("Month: " + ((TextView) widget.findViewById(R.id.monthTV)).getText());
+        System.out.println("Year: " + ((TextView) widget.findViewById(R.id.yearTV)).getText());
+        ViewGroup news = widget.findViewById(R.id.newsFlipper);
+        System.out.println("News: " + news.getChildCount());
+        for (int i = 0; i < news.getChildCount(); i++) {
+            System.out.println("  " + ((TextView) news.getChildAt(i)).getText());
+        }
     }
 
     /** Idles the main looper while the app's background tasks finish. */
