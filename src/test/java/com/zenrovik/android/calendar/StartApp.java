@@ -1,9 +1,7 @@
 package com.zenrovik.android.calendar;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +16,7 @@ import app.calendar.model.NewsConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,19 +80,17 @@ public class StartApp {
         int id = launcher.createWidget(CalendarWidgetProvider.class, R.layout.widget_main);
         settle();
         System.out.println("News work: " + Host.runWorker(BackgroundWorker.class) + " from " + NewsConstants.newsApiUrl);
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(new ComponentName(context, CalendarWidgetProvider.class))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        WidgetTest.update(id);
         settle();
 
         View widget = launcher.getViewFor(id);
         System.out.println("Day: " + ((TextView) widget.findViewById(R.id.dayTV)).getText());
         System.out.println("Month: " + ((TextView) widget.findViewById(R.id.monthTV)).getText());
         System.out.println("Year: " + ((TextView) widget.findViewById(R.id.yearTV)).getText());
-        ViewGroup news = widget.findViewById(R.id.newsFlipper);
-        System.out.println("News: " + news.getChildCount());
-        for (int i = 0; i < news.getChildCount(); i++) {
-            System.out.println("  " + ((TextView) news.getChildAt(i)).getText());
+        List<String> news = WidgetTest.news(widget);
+        System.out.println("News: " + news.size());
+        for (String title : news) {
+            System.out.println("  " + title);
         }
     }
 
