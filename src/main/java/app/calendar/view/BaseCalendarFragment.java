@@ -44,7 +44,8 @@ public abstract class BaseCalendarFragment extends Fragment {
     public int pageCount = 120, pageOffset = pageCount / 3;
     /**
      * Static, so every instance and every recreated fragment shares one cache. Keys are month
-     * offsets, and an entry is never replaced once stored.
+     * offsets, and an entry is never replaced once stored. A cached page outlives the fragment
+     * that made it and reports to the one it is attached under.
      */
     public static SparseArray<MonthFragment> pageCache = new SparseArray<>();
 
@@ -70,7 +71,7 @@ public abstract class BaseCalendarFragment extends Fragment {
     };
 
     public class PageListener {
-        // the calendar fragment whose pages report to it, reached by MonthFragment's cells
+        // the calendar fragment that shows the pages; each page takes this listener when attached
         public final BaseCalendarFragment fragment = BaseCalendarFragment.this;
     }
 

@@ -102,7 +102,8 @@ public class MonthFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-
+        // report to the calendar fragment that shows this page now, not the one that made it
+        listener = ((BaseCalendarFragment) getParentFragment()).pageListener;
     }
 
     @Override

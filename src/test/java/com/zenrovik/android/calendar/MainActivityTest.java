@@ -124,9 +124,7 @@ public class MainActivityTest {
 
         // Genna is a yearly holiday on Tahsas (month 4) 29.
         int offset = Math.floorMod(4 - CalendarDate.today.month, 13);
-        ViewPager pager = activity.findViewById(R.id.viewpager);
-        pager.setCurrentItem(pager.getCurrentItem() + offset, false);
-        Host.idle();
+        swipeTo(activity, offset);
 
         TextView holiday = dayCells(offset).get(28).findViewById(R.id.holiday);
         assertEquals(View.VISIBLE, holiday.getVisibility());
@@ -141,10 +139,8 @@ public class MainActivityTest {
         monthly.repeat = 2;
         database.saveEvent(monthly);
         MainActivity activity = Host.launch().get();
-        ViewPager pager = activity.findViewById(R.id.viewpager);
 
-        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
-        Host.idle();
+        swipeTo(activity, 1);
 
         int month = today.month % 13 + 1;
         int year = today.month == 13 ? today.year + 1 : today.year;
@@ -163,6 +159,12 @@ public class MainActivityTest {
         drawFrames(panel);
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
         assertTrue(title.getText().toString().contains(CalendarNames.amharicMonths[today.month] + " " + today.day + ", " + today.year));
+    }
+
+    static void swipeTo(MainActivity activity, int offset) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getCurrentItem() + offset, false);
+        Host.idle();
     }
 
     /** The display's part: the frames of a sliding panel's one-second slide. */
@@ -219,6 +221,9 @@ public class MainActivityTest {
         int[] items = {R.id.nav_converter, R.id.nav_events, R.id.nav_about};
         String[] tags = {NewsConstants.converterFragmentTag, NewsConstants.eventsFragmentTag, NewsConstants.aboutFragmentTag};
         int[] views = {R.id.gkaDatePickerEU, R.id.recyclerView, R.id.version};
+        // Swiping once makes the page two months on before the home screen is left.
+        swipeTo(activity, 1);
+        CalendarDate later = BaseCalendarFragment.pageCache.get(2).calendar.toCalendarDate();
 
         for (int i = 0; i < items.length; i++) {
             menu.performIdentifierAction(items[i], 0);
@@ -229,6 +234,12 @@ public class MainActivityTest {
             activity.onBackPressed();
             Host.idle();
             assertNotNull(fragments.findFragmentByTag(NewsConstants.homeFragmentTag).getView().findViewById(R.id.viewpager));
+
+            swipeTo(activity, 2);
+            dayCells(2).get(9).performClick();
+            drawFrames(activity.findViewById(R.id.sliding_layout));
+            TextView title = activity.findViewById(R.id.dateTextET);
+            assertTrue(title.getText().toString(), title.getText().toString().contains(CalendarNames.amharicMonths[later.month] + " 10, " + later.year));
         }
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

@@ -44,11 +44,11 @@ public class GkaDatePicker extends FrameLayout {
 
             int year = getYear();
             int month = getMonth();
-            int day = getDay();
 
             if (shouldUpdateDayRange) {
                 updateDayRange(year, month);
             }
+            int day = getDay();
 
             int weekdayOfWeek = computeDayOfWeek(year, month, day);
             this.dayOfWeekPicker.setValue(weekdayOfWeek);

@@ -55,4 +55,18 @@ public class GkaDatePickerTest {
         picker.setDateFromParts(2024, 9, 11, false);
         assertEquals("[2024, 9, 11, 3]", Arrays.toString(picker.getDate()));
     }
+
+    @Test
+    public void turningToAShorterMonthReportsTheClampedDay() {
+        int[] told = new int[1];
+        picker.setOnDateChangedListener((year, month, day) -> told[0] = year * 10000 + month * 100 + day);
+        picker.setDateFromParts(2016, 4, 7, false);
+
+        picker.monthPicker.setValue(13);
+        picker.valueChangeListener.onValueChange(picker.monthPicker, 4, 13);
+
+        // Pagume 5, 2016 is Tuesday 10 September 2024.
+        assertEquals("[2016, 13, 5, 2]", Arrays.toString(picker.getDate()));
+        assertEquals(20161305, told[0]);
+    }
 }
