@@ -22,6 +22,13 @@ public class NotificationActionHelper {
     public static Bundle addAction(Notification.Builder builder, NotificationCompat.Action action) {
         IconCompat icon = action.getIconCompat();
         builder.addAction(icon != null ? icon.getResId() : 0, action.getTitle(), action.getActionIntent());
+        return actionExtras(action);
+    }
+
+    /**
+     * A copy of the action's extras with its generated-replies flag.
+     */
+    private static Bundle actionExtras(NotificationCompat.Action action) {
         Bundle actionExtras = action.getExtras() != null ? new Bundle(action.getExtras()) : new Bundle();
         actionExtras.putBoolean("android.support.allowGeneratedReplies", action.getAllowGeneratedReplies());
         return actionExtras;
@@ -36,9 +43,7 @@ public class NotificationActionHelper {
         bundle.putInt("icon", icon != null ? icon.getResId() : 0);
         bundle.putCharSequence("title", action.getTitle());
         bundle.putParcelable("actionIntent", action.getActionIntent());
-        Bundle actionExtras = action.getExtras() != null ? new Bundle(action.getExtras()) : new Bundle();
-        actionExtras.putBoolean("android.support.allowGeneratedReplies", action.getAllowGeneratedReplies());
-        bundle.putBundle("extras", actionExtras);
+        bundle.putBundle("extras", actionExtras(action));
         bundle.putBoolean("showsUserInterface", action.getShowsUserInterface());
         bundle.putInt("semanticAction", action.getSemanticAction());
         return bundle;
