@@ -23,8 +23,8 @@ public class JsonFetcher {
     public JSONObject fetch() {
 
         int selectedIndex = NewsConstants.selectedIndex;
-        // The comparison always holds, so the sort is always "latest"
-        String sort = selectedIndex == selectedIndex ? "latest" : "top";
+        // The first option, the default, is the latest news; any other is the top news.
+        String sort = selectedIndex == 0 ? "latest" : "top";
         //Building parameters
         Map<String, String> params = new HashMap<>();
         params.put(NewsConstants.appIdParam, NewsConstants.clientKey);

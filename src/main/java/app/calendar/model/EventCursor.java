@@ -75,8 +75,8 @@ public class EventCursor {
                         // 31 is dropped.
                         int dayInWeek = 7 - date.dayOfWeek + event.dayOfWeek + 1 + (i * 7 - 7);
 
-                        // Keeps days 1..30, and only days 1..5 in month 13.
-                        if (dayInWeek > 0 && (date.month != 13 || dayInWeek < 6) && dayInWeek < 31) {
+                        // Keeps days 1..30, and only days 1..5 in month 13 (1..6 in a leap year).
+                        if (dayInWeek > 0 && (date.month != 13 || dayInWeek < (date.year % 4 == 3 ? 7 : 6)) && dayInWeek < 31) {
                             event.year = date.year;
                             event.month = date.month;
                             event.day = dayInWeek;
@@ -85,7 +85,7 @@ public class EventCursor {
                     }
                 } else {
                     // continue goes to the while test, so the cursor still advances.
-                    if (date.month == 13 && cursor.getInt(4) >= 6)
+                    if (date.month == 13 && cursor.getInt(4) >= (date.year % 4 == 3 ? 7 : 6))
                         continue;
                     CalendarEvent event = readEvent();
 
@@ -135,7 +135,7 @@ public class EventCursor {
                     for (int i = 0; i < 6; i++) {
                         CalendarEvent event = readEvent();
                         int day = 7 - date.dayOfWeek + event.dayOfWeek + 1 + (i * 7 - 7);
-                        if (day > 0 && (date.month != 13 || day < 6) && day < 31) {
+                        if (day > 0 && (date.month != 13 || day < (date.year % 4 == 3 ? 7 : 6)) && day < 31) {
                             event.year = date.year;
                             event.month = date.month;
                             event.day = day;

@@ -68,6 +68,8 @@ EventDatabase {
 
         // No matching rows gives an empty list.
         if (events_cursor.cursor == null || !events_cursor.cursor.moveToFirst()) {
+            if (cursor != null)
+                cursor.close();
             return events;
         }
 
@@ -85,12 +87,15 @@ EventDatabase {
 
         } while (events_cursor.cursor.moveToNext());
 
+        cursor.close();
         return events;
     }
 
     public HashMap<String, ArrayList<CalendarEvent>> getEventsMap(CalendarDate date) {
         EventCursor cursor = queryMonthCursor(date.year, date.month, 0, false);
-        return cursor.groupByDay(date);
+        HashMap<String, ArrayList<CalendarEvent>> days = cursor.groupByDay(date);
+        cursor.cursor.close();
+        return days;
     }
 
     /**
@@ -125,7 +130,9 @@ EventDatabase {
     public ArrayList<CalendarEvent> getEventsForDateOfType(CalendarDate date, int type) {
 
         EventCursor eventCursor = queryMonthCursor(date.year, date.month, type, false);
-        return eventCursor.getEventsOn(date);
+        ArrayList<CalendarEvent> events = eventCursor.getEventsOn(date);
+        eventCursor.cursor.close();
+        return events;
     }
 
     public long insertEvent(CalendarEvent event) {
@@ -154,6 +161,7 @@ EventDatabase {
         // means nothing was updated.
         if (cursor.moveToFirst()) {
             int id = cursor.getInt(0);
+            cursor.close();
             event.id = id;
 
             if (updateEvent(event))
@@ -161,6 +169,7 @@ EventDatabase {
             else
                 return -1;
         } else {
+            cursor.close();
             ContentValues values = toContentValues(event);
             // Returns the new row id, or -1 on failure.
             return database.insert("mainTable", null, values);

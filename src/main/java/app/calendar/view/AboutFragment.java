@@ -1,6 +1,7 @@
 package app.calendar.view;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -50,11 +51,16 @@ public class AboutFragment extends Fragment {
 
         view.findViewById(R.id.action_rate)
                 .setOnClickListener(v -> {
-                    // The market scheme needs an installed store app; without one, startActivity
-                    // throws ActivityNotFoundException.
+                    // The market scheme needs an installed store app; without one, the store's
+                    // web page opens instead.
                     Uri uri = Uri.parse("market://details?id=APP_PACKAGE_ID");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("https://play.google.com/store/apps/details?id=APP_PACKAGE_ID")));
+                    }
                 });
 
         view.findViewById(R.id.action_feedback).setOnClickListener(v -> {

@@ -127,9 +127,10 @@ public abstract class BaseCalendarFragment extends Fragment {
 
 
     /**
-     * Builds a page only on a cache miss, so it never replaces a page that already exists.
+     * Builds a page only on a cache miss, so it never replaces a page that already exists. Runs on
+     * a background thread, so it and getPage take turns at the cache.
      */
-    public void preparePage(int pos) {
+    public synchronized void preparePage(int pos) {
         if (pageCache.indexOfKey(pos) < 0)
             pageCache.put(pos, new MonthFragment(calendarSource.getMonthInfo(pos), pageListener));
     }
@@ -138,7 +139,7 @@ public abstract class BaseCalendarFragment extends Fragment {
      * On a miss the page is built and cached, so later calls for the same offset return the same
      * instance.
      */
-    public MonthFragment getPage(int pos) {
+    public synchronized MonthFragment getPage(int pos) {
         MonthFragment fragment = pageCache.get(pos);
 
         if (fragment == null) {

@@ -155,6 +155,8 @@ public class BirthdayEventFragment extends EventEditFragment {
                 event.extra = id;
                 restoreFormData();
             }
+            if (cursor != null)
+                cursor.close();
         }
     }
 

@@ -38,9 +38,16 @@ public class MonthFragment extends Fragment {
         super.onResume();
     }
 
+    public MonthFragment() {
+    }
+
     public MonthFragment(CalendarNames.MonthInfo calendar, BaseCalendarFragment.PageListener listener) {
         this.calendar = calendar;
         this.listener = listener;
+        // kept with the page's state, so a page the system makes again finds its month
+        Bundle arguments = new Bundle();
+        arguments.putInt("offset", calendar.offset);
+        setArguments(arguments);
     }
 
     /**
@@ -104,6 +111,8 @@ public class MonthFragment extends Fragment {
         super.onAttach(context);
         // report to the calendar fragment that shows this page now, not the one that made it
         listener = ((BaseCalendarFragment) getParentFragment()).pageListener;
+        if (calendar == null)
+            calendar = listener.fragment.calendarSource.getMonthInfo(getArguments().getInt("offset"));
     }
 
     @Override

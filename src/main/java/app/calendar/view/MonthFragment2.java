@@ -144,11 +144,11 @@ public class MonthFragment2 extends BaseCalendarFragment {
             // -2.
             int pos = pos_ - pageOffset;
             setActionBarTitle(getPage(pos).calendar.toCalendarDate());
-            // start page load
+            // start page load, away from the main thread
             new Thread(() -> {
                 preparePage(pos + 2);
                 preparePage(pos - 2);
-            }).run();
+            }).start();
         }
 
         @Override

@@ -65,7 +65,7 @@ public class EventCursorTest {
     }
 
     @Test
-    public void pagumeKeepsOnlyDaysOneToFive() {
+    public void pagumeKeepsItsFiveOrSixDays() {
         add(0, 2, "2010/1/5", 0, "Monthly 5");
         add(0, 2, "2010/1/6", 0, "Monthly 6");
         add(1, 3, "1995/13/6", 0, "Pagume 6 birthday");
@@ -74,6 +74,12 @@ public class EventCursorTest {
 
         assertEquals(Arrays.asList("Fridays 2016/13/1", "Mondays 2016/13/4", "Monthly 5 2016/13/5"),
                 show(db.getEventsForDateOfType(PAGUME, 0)));
+        // In a leap year Pagume has a sixth day: Pagume 2015 starts on Wednesday 6 September 2023.
+        CalendarDate leap = new CalendarDate(2015, 13, 1, 3);
+        assertEquals(Arrays.asList("Fridays 2015/13/3", "Monthly 5 2015/13/5", "Monthly 6 2015/13/6",
+                "Pagume 6 birthday 1995/13/6", "Mondays 2015/13/6"), show(db.getEventsForDateOfType(leap, 0)));
+        assertEquals(Arrays.asList("Monthly 6 2015/13/6", "Pagume 6 birthday 1995/13/6", "Mondays 2015/13/6"),
+                show(db.getEventsMap(leap).get("6")));
     }
 
     @Test

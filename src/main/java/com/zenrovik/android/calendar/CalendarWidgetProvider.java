@@ -131,6 +131,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
                     FileInputStream fis = context.openFileInput("WidgetNews.bin");
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     newsList = (ArrayList) ois.readObject();
+                    ois.close();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -373,8 +373,9 @@ public class MainActivity extends AppCompatActivity {
 
                         if (phoneCursor != null && phoneCursor.moveToFirst()) {
                             phone = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                            phoneCursor.close();
                         }
+                        if (phoneCursor != null)
+                            phoneCursor.close();
 
                         // create the new event
                         CalendarEvent event = new CalendarEvent(1, name);
@@ -387,9 +388,10 @@ public class MainActivity extends AppCompatActivity {
                         db.saveEvent(event);
                         result++;
                     } while (cursor.moveToNext());
-
-                    cursor.close();
                 }
+                if (cursor != null)
+                    cursor.close();
+                db.database.close();
             } catch (Exception e) {
                 // Any failure reports -1 for the whole import, even though events from earlier
                 // rows were already saved.

@@ -21,6 +21,7 @@ import app.calendar.model.EventDatabase;
 import com.zenrovik.android.calendar.receivers.AlarmReceiver;
 import com.zenrovik.android.calendar.receivers.AlarmSetterWork;
 
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -78,25 +79,12 @@ public class AlarmTest {
 
         assertEquals(ListenableWorker.Result.success(), Host.runWorker(AlarmSetterWork.class));
 
-        AlarmManager alarmManager = (AlarmManager) Host.context().getSystemService(Context.ALARM_SERVICE);
-        Map<String, ScheduledAlarm> alarms = new HashMap<>();
-        for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (!AlarmReceiver.class.getName().equals(intent.getComponent().getClassName()))
-                continue;
-            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-            alarms.put(CalendarEvent.fromJson(intent.getStringExtra("KEY_EVENT_DATA")).title, alarm);
-        }
+        Map<String, ScheduledAlarm> alarms = alarms();
         assertEquals(2, alarms.size());
         assertEquals(at1530(birthday), alarms.get("Abebe").getTriggerAtMs());
         assertEquals(at1530(yearly), alarms.get("Rent").getTriggerAtMs());
 
-        shadowOf(alarmManager).fireAlarm(alarms.get("Abebe"));
-        Host.idle();
-        NotificationManager notifications = (NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        assertEquals(1, posted.size());
-        Notification notification = posted.get(0);
+        Notification notification = ring(alarms.get("Abebe"));
         String title = Host.context().getString(R.string.birthday_title, "Abebe");
         assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(CalendarNames.amharicMonths[born.month] + " " + born.day + ", " + born.year, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -108,6 +96,58 @@ public class AlarmTest {
         assertTrue(activity.fromNotification);
         assertEquals(born.id, activity.eventData.id);
         assertEquals(title, activity.getTitle().toString());
+    }
+
+    /** The alarms set for AlarmReceiver, by their event's title. */
+    static Map<String, ScheduledAlarm> alarms() {
+        Map<String, ScheduledAlarm> alarms = new HashMap<>();
+        for (ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (!AlarmReceiver.class.getName().equals(intent.getComponent().getClassName()))
+                continue;
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+            alarms.put(CalendarEvent.fromJson(intent.getStringExtra("KEY_EVENT_DATA")).title, alarm);
+        }
+        return alarms;
+    }
+
+    static AlarmManager alarmManager() {
+        return (AlarmManager) Host.context().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /** Fires the alarm and returns the one notification it posted. */
+    static Notification ring(ScheduledAlarm alarm) {
+        shadowOf(alarmManager()).fireAlarm(alarm);
+        Host.idle();
+        NotificationManager notifications = (NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, posted.size());
+        return posted.get(0);
+    }
+
+    @Test
+    public void aLaterRunReplacesTheAlarmsOfTheRunBefore() {
+        CalendarDate next = new EthiopianMonthProvider().getMonthInfo(1).toCalendarDate();
+        EventDatabase database = new EventDatabase(Host.context()).open();
+        database.database.delete("mainTable", null, null);
+        for (int day = 1; day <= 3; day++)
+            save(database, 0, "Class " + day, new CalendarDate(next.year, next.month, day, 0), 3, 0, 15, 30);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Host.runWorker(AlarmSetterWork.class);
+        ring(alarms().get("Class 1"));
+
+        database.database.delete("mainTable", null, null);
+        save(database, 0, "Tax", new CalendarDate(next.year, next.month, 4, 0), 3, 0, 15, 30);
+        CalendarEvent past = save(database, 0, "Past", new CalendarDate(next.year, next.month, 5, 0), 0, 0, 15, 30);
+        past.remindTime = System.currentTimeMillis() - 60000;
+        database.updateEvent(past);
+        Host.runWorker(AlarmSetterWork.class);
+
+        // Tax takes the first alarm, and the notification slot, that Class 1 had; no alarm is left
+        // for Past or for the classes.
+        assertEquals(Collections.singleton("Tax"), alarms().keySet());
+        Intent open = shadowOf(ring(alarms().get("Tax")).contentIntent).getSavedIntent();
+        assertEquals("Tax", CalendarEvent.fromJson(open.getStringExtra("KEY_EVENT_DATA")).title);
     }
 
     @Test

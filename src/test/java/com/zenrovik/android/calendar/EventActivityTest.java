@@ -113,6 +113,22 @@ public class EventActivityTest {
     }
 
     @Test
+    public void aQuickSecondTapOnTheFabBringsItsButtonsHome() {
+        GkaFAB fab = Host.launch().get().findViewById(R.id.gkaFAB);
+        // The second tap comes before the buttons have moved.
+        fab.toggleButton.performClick();
+        fab.toggleButton.performClick();
+        Host.idle();
+
+        assertEquals(GkaFAB.FabState.CLOSED, fab.state);
+        assertEquals(0f, fab.toggleButton.getRotation() % 90, 0.01f);
+        for (View button : new View[]{fab.actionButton1, fab.actionButton2}) {
+            assertEquals(0f, button.getTranslationX(), 0.01f);
+            assertEquals(0f, button.getRotation() % 360, 0.01f);
+        }
+    }
+
+    @Test
     public void newReminderFromTheFabIsSavedAndShownOnItsDay() {
         MainActivity main = Host.launch().get();
         EventActivity activity = fromFab(main, 2);

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -22,9 +24,12 @@ import androidx.viewpager.widget.ViewPager;
 import app.calendar.model.CalendarDate;
 import app.calendar.model.CalendarEvent;
 import app.calendar.model.CalendarNames;
+import app.calendar.model.EthiopianMonthProvider;
 import app.calendar.model.EventDatabase;
 import app.calendar.model.NewsConstants;
 import app.calendar.view.BaseCalendarFragment;
+import app.calendar.view.MonthFragment;
+import app.calendar.view.MonthFragment2;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -33,18 +38,22 @@ import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +69,11 @@ public class MainActivityTest {
 
     /** The day cells of the month page at this offset from today's month, by their text. */
     static List<View> dayCells(int offset) {
-        RecyclerView grid = BaseCalendarFragment.pageCache.get(offset).getView().findViewById(R.id.recyclerView);
+        return dayCells(BaseCalendarFragment.pageCache.get(offset));
+    }
+
+    static List<View> dayCells(MonthFragment page) {
+        RecyclerView grid = page.getView().findViewById(R.id.recyclerView);
         List<View> cells = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
@@ -132,16 +145,32 @@ public class MainActivityTest {
     }
 
     @Test
-    public void swipingShowsTheNextMonthAndTappingADayFillsThePanel() {
+    public void swipingShowsTheNextMonthAndTappingADayFillsThePanel() throws Exception {
         CalendarDate today = CalendarDate.currentDate();
         EventDatabase database = new EventDatabase(Host.context()).open();
         CalendarEvent monthly = new CalendarEvent(0, "Rent", today.year + "/1/10");
         monthly.repeat = 2;
         database.saveEvent(monthly);
         MainActivity activity = Host.launch().get();
+        MonthFragment2 home = (MonthFragment2) activity.getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag);
+        Thread[] preparedOn = new Thread[1];
+        CountDownLatch prepared = new CountDownLatch(1);
+        home.calendarSource = new EthiopianMonthProvider() {
+            @Override
+            public MonthInfo getMonthInfo(int offset) {
+                if (offset == 3) {
+                    preparedOn[0] = Thread.currentThread();
+                    prepared.countDown();
+                }
+                return super.getMonthInfo(offset);
+            }
+        };
 
         swipeTo(activity, 1);
 
+        // The page two months on is made ready away from the main thread.
+        assertTrue(prepared.await(5, TimeUnit.SECONDS));
+        assertNotSame(Looper.getMainLooper().getThread(), preparedOn[0]);
         int month = today.month % 13 + 1;
         int year = today.month == 13 ? today.year + 1 : today.year;
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -159,6 +188,27 @@ public class MainActivityTest {
         drawFrames(panel);
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
         assertTrue(title.getText().toString().contains(CalendarNames.amharicMonths[today.month] + " " + today.day + ", " + today.year));
+    }
+
+    @Test
+    public void monthPagesComeBackWhenTheSystemRestoresTheApp() {
+        ActivityController<MainActivity> before = Host.launch();
+        swipeTo(before.get(), 1);
+        Bundle state = new Bundle();
+        before.saveInstanceState(state).pause().stop().destroy();
+        // The process was killed in the background; the system starts it again with the state.
+        Host.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        Host.idle();
+
+        MonthFragment2 home = (MonthFragment2) activity.getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag);
+        // The month view opens on today's month, on the page the system made again.
+        MonthFragment page = (MonthFragment) home.pagerAdapter.instantiateItem(home.monthPager, home.monthPager.getCurrentItem());
+        assertNotSame(BaseCalendarFragment.pageCache.get(0), page);
+        dayCells(page).get(9).performClick();
+        drawFrames(activity.findViewById(R.id.sliding_layout));
+        TextView title = activity.findViewById(R.id.dateTextET);
+        assertTrue(title.getText().toString(), title.getText().toString().contains(CalendarNames.amharicMonths[CalendarDate.today.month] + " 10, " + CalendarDate.today.year));
     }
 
     static void swipeTo(MainActivity activity, int offset) {

@@ -1,6 +1,9 @@
 package com.zenrovik.android.calendar;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -107,7 +110,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void aboutShowsTheVersionAndSendsFeedbackByMail() {
+    public void aboutShowsTheVersionSendsFeedbackByMailAndRatesWithoutAStore() {
         MainActivity main = Host.launch().get();
         View about = open(main, R.id.nav_about).getView();
 
@@ -117,5 +120,15 @@ public class ScreensTest {
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+
+        // A phone with no app store: rating opens the store's web page instead.
+        shadowOf(main.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=APP_PACKAGE_ID"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(web, browser);
+        about.findViewById(R.id.action_rate).performClick();
+        assertEquals(web.getData(), shadowOf(main).getNextStartedActivity().getData());
     }
 }

@@ -147,8 +147,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.putExtra("KEY_FROM_NOTIF", true);
 
         // Extras are not part of a PendingIntent's identity, so the request code is what keeps the
-        // content intents of different events apart.
-        pendingIntent = PendingIntent.getActivity(context, requestCode, intent, 0);
+        // content intents of different events apart; a later event at the same code updates them.
+        pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int mProgressMax = 0;
         int mProgress = 0;

@@ -54,7 +54,7 @@ public class AlarmSetterWork extends Worker {
         // request code.
         eventList.addAll(eventDatabase.queryMonthCursor(endDate.year, endDate.month,
                 0, true).getEventsOn(endDate));
-
+        eventDatabase.database.close();
 
         CalendarEvent event;
         Intent intentAlarm;
@@ -98,13 +98,23 @@ public class AlarmSetterWork extends Worker {
             intentAlarm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentAlarm.putExtra("REQUEST_CODE", i);
             intentAlarm.putExtra("KEY_EVENT_DATA", event.toJson());
-            // A later run that reaches the same index produces an equal PendingIntent, so set
-            // replaces the earlier alarm for that index.
-            pendingIntent = PendingIntent.getBroadcast(context, i, intentAlarm, 0);
+            // A later run that reaches the same index produces an equal PendingIntent, which takes
+            // this run's event, so set replaces the earlier alarm for that index.
+            pendingIntent = PendingIntent.getBroadcast(context, i, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            // Times already past are skipped; AlarmManager would otherwise fire them right away.
+            // Times already past get no alarm (AlarmManager would fire them right away), and an
+            // earlier run's alarm at this index is cancelled.
             if (time > System.currentTimeMillis())
                 myAlarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+            else
+                myAlarmManager.cancel(pendingIntent);
+        }
+
+        // Alarms that an earlier run set past the end of this list are for events no longer listed.
+        for (int i = eventList.size(); (pendingIntent = PendingIntent.getBroadcast(context, i,
+                new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE)) != null; i++) {
+            myAlarmManager.cancel(pendingIntent);
+            pendingIntent.cancel();
         }
 
 

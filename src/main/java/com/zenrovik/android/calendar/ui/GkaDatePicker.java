@@ -159,10 +159,10 @@ public class GkaDatePicker extends FrameLayout {
             // The 13th Ethiopian month has 6 days in leap years, 5 otherwise
             maxDays = month == 13 ? (year % 4 == 3 ? 6 : 5) : 30;
         } else {
-            // Index 0 is padding so months 1 to 12 index directly. Any year divisible by 4 counts
-            // as leap, for example 2024 gives February 29.
+            // Index 0 is padding so months 1 to 12 index directly. Leap years are the Gregorian
+            // ones, for example 2024 and 2000 give February 29 but 1900 does not.
             int[] daysInMonth = {0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-            maxDays = month == 2 && year % 4 == 0 ? 29 : daysInMonth[month];
+            maxDays = month == 2 && year % 4 == 0 && (year % 100 != 0 || year % 400 == 0) ? 29 : daysInMonth[month];
         }
 
         dayPicker.setMaxValue(maxDays);

@@ -78,23 +78,24 @@ public class GkaFAB extends FrameLayout {
                 // Opening slides the action buttons left, closing slides them back
                 int dir = (state == FabState.CLOSED) ? -1 : 1;
 
-                // Always adds +45°, on both open and close, so one open and close cycle turns the
-                // icon 90°.
+                // Always turns on, to the next 45° mark when opening and the next 90° mark when
+                // closing, so one open and close cycle turns the icon 90°, even from mid-turn.
                 toggleButton.animate()
-                        .rotationBy(45f).setDuration(300)
+                        .rotation(90 * (int) (toggleButton.getRotation() / 90) + (dir < 0 ? 45 : 90)).setDuration(300)
                         .start();
 
-                // Moves are relative. Opening shifts by -100 dp and closing by +100 dp. Button 2
+                // Moves end at fixed places, even when a tap comes mid-move. Opening shifts the
+                // buttons 100 dp and 200 dp left of home and closing brings them home. Button 2
                 // travels twice as far over twice the time.
                 actionButton1.animate()
-                        .rotationBy(dir * 360)
-                        .xBy(WidgetUtils.dpToPx(getContext(), dir * 100))
+                        .rotation(dir < 0 ? -360 : 0)
+                        .translationX(dir < 0 ? WidgetUtils.dpToPx(getContext(), -100) : 0)
                         .setDuration(150)
                         .start();
 
                 actionButton2.animate()
-                        .rotationBy(dir * 360)
-                        .xBy(WidgetUtils.dpToPx(getContext(), dir * 200))
+                        .rotation(dir < 0 ? -360 : 0)
+                        .translationX(dir < 0 ? WidgetUtils.dpToPx(getContext(), -200) : 0)
                         .setDuration(300)
                         .start();
 
