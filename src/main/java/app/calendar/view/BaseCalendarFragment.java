@@ -170,7 +170,7 @@ public abstract class BaseCalendarFragment extends Fragment {
         intent.putExtra("KEY_ACTION_TYPE", action);
         intent.putExtra("KEY_EVENT_DATA", event.toJson());
         // Only non-holiday types are passed with request code 66. Type 2 events never reach
-        // MonthFragment2's result handler.
+        // MonthPagerFragment's result handler.
         if (event.type != 2)
             startActivityForResult(intent, 66);
         else

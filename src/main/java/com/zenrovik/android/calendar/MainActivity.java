@@ -38,7 +38,7 @@ import app.calendar.model.NewsConstants;
 import app.calendar.view.AboutFragment;
 import app.calendar.view.ConverterFragment;
 import app.calendar.view.EventListFragment;
-import app.calendar.view.MonthFragment2;
+import app.calendar.view.MonthPagerFragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
                 // shows does not recreate it.
                 if (getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag) == null) {
                     FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                    transaction2.replace(R.id.containerView, MonthFragment2.newInstance(), NewsConstants.homeFragmentTag);
+                    transaction2.replace(R.id.containerView, MonthPagerFragment.newInstance(), NewsConstants.homeFragmentTag);
                     transaction2.commit();
                 }
                 break;
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         // it exit the app.
         if (getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag) == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.containerView, MonthFragment2.newInstance(), NewsConstants.homeFragmentTag);
+            transaction.replace(R.id.containerView, MonthPagerFragment.newInstance(), NewsConstants.homeFragmentTag);
             transaction.commit();
             navigationView.setCheckedItem(R.id.nav_home);
         } else {
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
         // fragment, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.containerView, MonthFragment2.newInstance(), NewsConstants.homeFragmentTag);
+            transaction.add(R.id.containerView, MonthPagerFragment.newInstance(), NewsConstants.homeFragmentTag);
             transaction.commit();
             navigationView.setCheckedItem(R.id.nav_home);
         }

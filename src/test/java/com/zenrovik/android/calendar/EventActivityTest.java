@@ -20,7 +20,7 @@ import app.calendar.model.EventDatabase;
 import app.calendar.model.NewsConstants;
 import app.calendar.view.BirthdayEventFragment;
 import app.calendar.view.EventReminderFragment;
-import app.calendar.view.MonthFragment2;
+import app.calendar.view.MonthPagerFragment;
 
 import com.zenrovik.android.calendar.ui.GkaFAB;
 
@@ -235,7 +235,7 @@ public class EventActivityTest {
     @Test
     public void holidayOpensReadOnlyWithoutMenuAndLeavesWithoutResult() {
         MainActivity main = Host.launch().get();
-        MonthFragment2 home = (MonthFragment2) main.getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag);
+        MonthPagerFragment home = (MonthPagerFragment) main.getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag);
         int offset = (14 - CalendarDate.today.month) % 13;
         home.monthPager.setCurrentItem(home.pageOffset + offset, false);
         Host.idle();

@@ -29,7 +29,7 @@ import app.calendar.model.EventDatabase;
 import app.calendar.model.NewsConstants;
 import app.calendar.view.BaseCalendarFragment;
 import app.calendar.view.MonthFragment;
-import app.calendar.view.MonthFragment2;
+import app.calendar.view.MonthPagerFragment;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -152,7 +152,7 @@ public class MainActivityTest {
         monthly.repeat = 2;
         database.saveEvent(monthly);
         MainActivity activity = Host.launch().get();
-        MonthFragment2 home = (MonthFragment2) activity.getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag);
+        MonthPagerFragment home = (MonthPagerFragment) activity.getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag);
         Thread[] preparedOn = new Thread[1];
         CountDownLatch prepared = new CountDownLatch(1);
         home.calendarSource = new EthiopianMonthProvider() {
@@ -201,7 +201,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
         Host.idle();
 
-        MonthFragment2 home = (MonthFragment2) activity.getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag);
+        MonthPagerFragment home = (MonthPagerFragment) activity.getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag);
         // The month view opens on today's month, on the page the system made again.
         MonthFragment page = (MonthFragment) home.pagerAdapter.instantiateItem(home.monthPager, home.monthPager.getCurrentItem());
         assertNotSame(BaseCalendarFragment.pageCache.get(0), page);

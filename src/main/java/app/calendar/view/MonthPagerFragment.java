@@ -26,7 +26,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 /**
  * Fragment for displaying the month pager.
  */
-public class MonthFragment2 extends BaseCalendarFragment {
+public class MonthPagerFragment extends BaseCalendarFragment {
 
     public MonthPagerAdapter pagerAdapter;
     public ViewPager monthPager;
@@ -174,8 +174,8 @@ public class MonthFragment2 extends BaseCalendarFragment {
         }
     }
 
-    public static MonthFragment2 newInstance() {
-        MonthFragment2 frag = new MonthFragment2();
+    public static MonthPagerFragment newInstance() {
+        MonthPagerFragment frag = new MonthPagerFragment();
         frag.setArguments(new Bundle());
         return frag;
     }
