@@ -38,9 +38,9 @@ public abstract class CalendarNames {
 
     public abstract MonthInfo getMonthInfo(final int monthOffset);
 
-    public static boolean isToday(MonthInfo pos_info, int day){
+    public static boolean isToday(MonthInfo monthInfo, int day){
         // Only the day and an offset of 0 are compared; offset 0 is the current month.
-        return day == CalendarDate.today.day && pos_info.offset == 0;
+        return day == CalendarDate.today.day && monthInfo.offset == 0;
     }
 
     /**

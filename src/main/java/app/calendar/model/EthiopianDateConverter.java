@@ -8,8 +8,8 @@ public class EthiopianDateConverter {
      * Julian day of an Ethiopic date: 30-day months plus one extra day every fourth year. Example:
      * 1/1/1 gives 1724221 + 0 + 0 + 30 + 1 - 31 = 1724221.
      */
-    public double ethiopicToJulianDay(double ethDate, double ethMonth, double ethDay) {
-        return ((double) 1724221 + (365 * (ethDate - 1)) + Math.floor(ethDate / 4) + (30 * ethMonth)) + ethDay - 31;
+    public double ethiopicToJulianDay(double ethYear, double ethMonth, double ethDay) {
+        return (1724221 + (365 * (ethYear - 1)) + Math.floor(ethYear / 4) + (30 * ethMonth)) + ethDay - 31;
     }
     
     /**

@@ -19,10 +19,6 @@ public class EventCursor {
          * Subtracting day numbers cannot overflow, because days stay small.
          */
         public static Comparator<CalendarEvent> byDay = (a, b) -> (a.day - b.day);
-
-        static {
-            Comparator byType = (Comparator<CalendarEvent>) (a, b) -> (a.type - b.type);
-        }
     }
 
     public EventCursor(Cursor cursor) {

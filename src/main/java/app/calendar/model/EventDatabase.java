@@ -42,7 +42,7 @@ EventDatabase {
     }
 
     public boolean deleteEvent(CalendarEvent event) {
-        String where = "_id=" + (long) event.id;
+        String where = "_id=" + event.id;
         // True only when a row with this id was removed.
         return database.delete("mainTable", where, null) != 0;
     }
@@ -217,7 +217,7 @@ EventDatabase {
         }
 
         @Override
-        public String doInBackground(String... sting) {
+        public String doInBackground(String... params) {
             try {
                 for (JsonElement el : WidgetUtils.parseEventsJson()) {
                     JsonObject obj = el.getAsJsonObject();

@@ -13,13 +13,13 @@ public class MonthList {
         public CalendarEvent event;
         public CalendarDate date;
 
-        public ListItem(int Jcode, CalendarDate dateValue){
-            type = Jcode;
+        public ListItem(int type, CalendarDate dateValue){
+            this.type = type;
             date = dateValue;
         }
 
-        public ListItem(int Jcode, CalendarEvent eventValue ){
-            type = Jcode;
+        public ListItem(int type, CalendarEvent eventValue ){
+            this.type = type;
             event = eventValue;
         }
     }

@@ -171,37 +171,29 @@ public class WidgetUtils {
         int month = Integer.parseInt(monthFormat.format(calendar.getTime()));
         int year = Integer.parseInt(yearFormat.format(calendar.getTime()));
 
-        // These match java.util.Calendar.DAY_OF_WEEK, Sunday = 1 to Saturday = 7. The switch maps
-        // each one to ethWeekdayNames[value - 1].
-        final int SUNDAY = 1;
-        final int MONDAY = 2;
-        final int TUESDAY = 3;
-        final int WEDNESDAY = 4;
-        final int THURSDAY = 5;
-        final int FRIDAY = 6;
-        final int SATURDAY = 7;
-
+        // Calendar.DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7. The switch maps each one to
+        // ethWeekdayNames[value - 1].
         String weekdayName = "";
         switch (calendar.get(Calendar.DAY_OF_WEEK)) {
-            case SUNDAY:
+            case Calendar.SUNDAY:
                 weekdayName = ethWeekdayNames[0];
                 break;
-            case MONDAY:
+            case Calendar.MONDAY:
                 weekdayName = ethWeekdayNames[1];
                 break;
-            case TUESDAY:
+            case Calendar.TUESDAY:
                 weekdayName = ethWeekdayNames[2];
                 break;
-            case WEDNESDAY:
+            case Calendar.WEDNESDAY:
                 weekdayName = ethWeekdayNames[3];
                 break;
-            case THURSDAY:
+            case Calendar.THURSDAY:
                 weekdayName = ethWeekdayNames[4];
                 break;
-            case FRIDAY:
+            case Calendar.FRIDAY:
                 weekdayName = ethWeekdayNames[5];
                 break;
-            case SATURDAY:
+            case Calendar.SATURDAY:
                 weekdayName = ethWeekdayNames[6];
                 break;
         }
@@ -234,9 +226,8 @@ public class WidgetUtils {
 
     public static void saveNewsToFile(Context context, ArrayList<NewsConstants.NewsItem> newsList) {
         try {
-            // Mode 0 is Context.MODE_PRIVATE, which replaces any earlier file. Readers must add
-            // the same ".bin" suffix.
-            FileOutputStream fileOutputStream = context.openFileOutput(NewsConstants.widgetNewsFileName + ".bin", 0);
+            // MODE_PRIVATE replaces any earlier file. Readers must add the same ".bin" suffix.
+            FileOutputStream fileOutputStream = context.openFileOutput(NewsConstants.widgetNewsFileName + ".bin", Context.MODE_PRIVATE);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             // Every NewsItem must stay Serializable, or this write fails.
             objectOutputStream.writeObject(newsList);
