@@ -33,13 +33,13 @@ public class AboutFragment extends Fragment {
                 false);
 
         // The host activity must be an AppCompatActivity, or this cast throws ClassCastException.
-        AppCompatActivity navigationView = ((AppCompatActivity) getActivity());
-        navigationView.getSupportActionBar().setTitle(R.string.nav_about);
+        AppCompatActivity hostActivity = (AppCompatActivity) getActivity();
+        hostActivity.getSupportActionBar().setTitle(R.string.nav_about);
 
         TextView version = view.findViewById(R.id.version);
         // This version text is also written into the feedback subject below; both must change
         // together.
-        String versionString = getString(R.string.about_version, new Object[]{"1.0.2"});
+        String versionString = getString(R.string.about_version, "1.0.2");
         version.setText(versionString);
 
         view.findViewById(R.id.action_apps)
@@ -65,10 +65,8 @@ public class AboutFragment extends Fragment {
 
         view.findViewById(R.id.action_feedback).setOnClickListener(v -> {
             Activity activity = getActivity();
-            String[] recipients = {"feedback@calendar.example"};
             String appName = activity.getString(R.string.app_name) + " Version 1.0.2";
             String subject = "Feedback On " + appName;
-            activity.getString(R.string.feedback);
             // The leading blank lines leave room for the user's message above the device details.
             String info = " \n \n \n \n\n\n" +
                     "App Version Code: 3\n" +

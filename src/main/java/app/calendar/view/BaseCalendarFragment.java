@@ -23,7 +23,6 @@ import com.zenrovik.android.calendar.R;
 import com.zenrovik.android.calendar.ui.GkaFAB;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import java.util.HashMap;
 import java.util.List;
 
 // common operations for calendar fragments.
@@ -49,10 +48,6 @@ public abstract class BaseCalendarFragment extends Fragment {
      */
     public static SparseArray<MonthFragment> pageCache = new SparseArray<>();
 
-    static {
-        new HashMap<>();
-    }
-
     /**
      * Each collapse resets the date labels to today, reloads bookmarks and closes the FAB.
      */
@@ -76,8 +71,7 @@ public abstract class BaseCalendarFragment extends Fragment {
     }
 
 
-    public PageListener pageListener = new PageListener() {
-    };
+    public PageListener pageListener = new PageListener();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -111,12 +105,12 @@ public abstract class BaseCalendarFragment extends Fragment {
      * throw. The converted array is read as year at 0, month at 1 and day at 2.
      */
     public final String formatSubtitle(CalendarDate date) {
-        double[] hijri = ((EthiopianMonthProvider) calendarSource).converter.ethiopicToGregorian(date.year, date.month, date.day);
+        double[] gregorian = ((EthiopianMonthProvider) calendarSource).converter.ethiopicToGregorian(date.year, date.month, date.day);
         return new StringBuilder()
                 .append(CalendarNames.englishWeekdays[date.dayOfWeek]).append(", ")
-                .append(CalendarNames.englishMonths[(int) hijri[1]]).append(" ")
-                .append((int) hijri[2]).append(", ")
-                .append((int) hijri[0])
+                .append(CalendarNames.englishMonths[(int) gregorian[1]]).append(" ")
+                .append((int) gregorian[2]).append(", ")
+                .append((int) gregorian[0])
                 .toString();
     }
 

@@ -91,7 +91,7 @@ public class BirthdayEventFragment extends EventEditFragment {
         noteEdit.setText(event.note);
         dateText.setOnClickListener(v -> showDatePicker());
         remindSpinner.setSelection(event.reminder);
-        remindSpinner.setOnItemSelectedListener(typeListener);
+        remindSpinner.setOnItemSelectedListener(remindSpinnerListener);
 
         // Runs after the inputs are bound, since it writes into them.
         restoreFormData();
@@ -141,8 +141,7 @@ public class BirthdayEventFragment extends EventEditFragment {
             // a number.
             event.contact = contactUri.toString();
 
-            Cursor cursor = null;
-            cursor = getContext().getContentResolver().query(contactUri, null, null, null, null);
+            Cursor cursor = getContext().getContentResolver().query(contactUri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int idIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
                 int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);

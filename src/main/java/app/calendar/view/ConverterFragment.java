@@ -35,8 +35,8 @@ public class ConverterFragment extends Fragment {
                                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        AppCompatActivity navigationView = ((AppCompatActivity) getActivity());
-        navigationView.getSupportActionBar().setTitle(R.string.nav_converter);
+        AppCompatActivity hostActivity = (AppCompatActivity) getActivity();
+        hostActivity.getSupportActionBar().setTitle(R.string.nav_converter);
 
         View view = inflater.inflate(R.layout.fragment_converter, container, false);
 
@@ -51,12 +51,12 @@ public class ConverterFragment extends Fragment {
         targetPicker.setOnDateChangedListener((year, month, day) -> sourcePicker.setDateFromParts(year, month, day, true));
 
         GkaFAB gkaFAB = view.findViewById(R.id.gkaFAB);
-        gkaFAB.setAction1(view1 -> {
+        gkaFAB.setAction1(v -> {
             // Action 1 opens the editor with event type 1, action 2 with type 0.
             openEventEditor(1);
             gkaFAB.collapse();
         });
-        gkaFAB.setAction2(view12 -> {
+        gkaFAB.setAction2(v -> {
             openEventEditor(0);
             gkaFAB.collapse();
         });

@@ -1,5 +1,6 @@
 package app.calendar.view;
 
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -39,7 +40,7 @@ public abstract class EventEditFragment extends Fragment {
 
     };
 
-    public AdapterView.OnItemSelectedListener typeListener = new AdapterView.OnItemSelectedListener() {
+    public AdapterView.OnItemSelectedListener remindSpinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             event.reminder = i;
@@ -51,7 +52,7 @@ public abstract class EventEditFragment extends Fragment {
         }
     };
 
-    public AdapterView.OnItemSelectedListener categoryListener = new AdapterView.OnItemSelectedListener() {
+    public AdapterView.OnItemSelectedListener repeatListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             event.repeat = i;
@@ -106,7 +107,7 @@ public abstract class EventEditFragment extends Fragment {
         // The main item toggles between view and edit. Saving inserts when state is 0 and updates
         // otherwise, then sets state 2 so later saves update.
         if (id == R.id.main_menu) {
-            getView().performHapticFeedback(0);
+            getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             if (!editable) {
                 item.setIcon(R.drawable.ic_action_save);
                 item.setTitle("Save");
@@ -132,19 +133,19 @@ public abstract class EventEditFragment extends Fragment {
             }
         }
         else if (id == R.id.menu_delete){
-            final AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(getContext());
-            mAlertDialog.setTitle(R.string.dialog_delete_title);// set the title
-            mAlertDialog.setMessage(R.string.dialog_delete_content);
-            mAlertDialog.setIcon(R.drawable.ic_action_delete);
-            mAlertDialog.setCancelable(true);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle(R.string.dialog_delete_title);// set the title
+            builder.setMessage(R.string.dialog_delete_content);
+            builder.setIcon(R.drawable.ic_action_delete);
+            builder.setCancelable(true);
             // After deleting, saved is set and the screen is closed.
-            mAlertDialog.setPositiveButton(R.string.dialog_delete_btn_yes, (dialogInterface, i) -> {
+            builder.setPositiveButton(R.string.dialog_delete_btn_yes, (dialogInterface, i) -> {
                 MainActivity.dbHelper.deleteEvent(event);
                 saved = true;
                 getActivity().onBackPressed();
             });
-            mAlertDialog.setNegativeButton(R.string.dialog_delete_btn_no, (dialogInterface, i) -> dialogInterface.dismiss());
-            mAlertDialog.show();
+            builder.setNegativeButton(R.string.dialog_delete_btn_no, (dialogInterface, i) -> dialogInterface.dismiss());
+            builder.show();
         }
         else
             return false;

@@ -46,12 +46,6 @@ public class EventListFragment extends Fragment {
     public int categoryIndex = 0;
 
     @Override
-    public void onResume() {
-        super.onResume();
-
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_list, container, false);
 
@@ -64,11 +58,11 @@ public class EventListFragment extends Fragment {
         GkaFAB gkaFAB = view.findViewById(R.id.gkaFAB);
         // Action 1 starts a new type 1 event dated today and action 2 a new type 0 event. Both
         // open the editor with action type 0 and then collapse the menu.
-        gkaFAB.setAction1(view1 -> {
+        gkaFAB.setAction1(v -> {
             startEventActivity(new CalendarEvent(1, CalendarDate.today), 0);
             gkaFAB.collapse();
         });
-        gkaFAB.setAction2(view1 -> {
+        gkaFAB.setAction2(v -> {
             startEventActivity(new CalendarEvent(0, CalendarDate.today), 0);
             gkaFAB.collapse();
         });
@@ -116,9 +110,9 @@ public class EventListFragment extends Fragment {
         inflater.inflate(R.menu.menu_month, menu);
         // Relies on the first item of menu_month being the category item whose action view holds
         // the spinner.
-        MenuItem catMI = menu.getItem(0).setActionView(R.layout.menu_item_view_1);
-        catMI.setVisible(true);
-        View actionView = catMI.getActionView();
+        MenuItem categoryItem = menu.getItem(0).setActionView(R.layout.menu_item_view_1);
+        categoryItem.setVisible(true);
+        View actionView = categoryItem.getActionView();
 
         Spinner spinner = actionView.findViewById(R.id.catSpinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -145,8 +139,8 @@ public class EventListFragment extends Fragment {
 
     public final void updateTitle(CalendarDate date) {
         // Month title is formatted relative to the current year.
-        String d = date.formatMonth(CalendarDate.today.year);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(d);
+        String title = date.formatMonth(CalendarDate.today.year);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
 
     public final void startEventActivity(CalendarEvent event, int actionType) {
@@ -204,43 +198,32 @@ public class EventListFragment extends Fragment {
                 EventViewHolder eventViewHolder = new EventViewHolder(LayoutInflater.from(parent.getContext()), parent, R.layout.item_bookmark);
                 CalendarEvent event = item.event;
                 eventViewHolder.dateView.setText(event.toCalendarDate().format());
-                ImageView icon;
-                int iconBg;
                 // Type 0 uses the reminder color and icon and type 2 the holiday ones. Type 1 uses
                 // the birthday ones and wraps the title in birthday_title. Other types keep the
                 // inflated defaults.
                 switch (event.type) {
                     case 0: {
                         eventViewHolder.titleView.setText(event.title);
-                        iconBg = getResources().getColor(R.color.colorRemindDay);
-                        eventViewHolder.cardView.setCardBackgroundColor(iconBg);
-                        icon = eventViewHolder.iconView;
-                        iconBg = R.drawable.ic_action_event;
-                        icon.setImageResource(iconBg);
+                        eventViewHolder.cardView.setCardBackgroundColor(getResources().getColor(R.color.colorRemindDay));
+                        eventViewHolder.iconView.setImageResource(R.drawable.ic_action_event);
                         break;
                     }
                     case 2: {
                         eventViewHolder.titleView.setText(event.title);
-                        iconBg = getResources().getColor(R.color.colorHollyDay);
-                        eventViewHolder.cardView.setCardBackgroundColor(iconBg);
-                        icon = eventViewHolder.iconView;
-                        iconBg = R.drawable.ic_action_holiday;
-                        icon.setImageResource(iconBg);
+                        eventViewHolder.cardView.setCardBackgroundColor(getResources().getColor(R.color.colorHollyDay));
+                        eventViewHolder.iconView.setImageResource(R.drawable.ic_action_holiday);
                         break;
                     }
                     case 1: {
                         eventViewHolder.titleView.setText(EventListFragment.this.getString(R.string.birthday_title, event.title));
-                        iconBg = getResources().getColor(R.color.colorBirthDay);
-                        eventViewHolder.cardView.setCardBackgroundColor(iconBg);
-                        icon = eventViewHolder.iconView;
-                        iconBg = R.drawable.ic_action_birthday;
-                        icon.setImageResource(iconBg);
+                        eventViewHolder.cardView.setCardBackgroundColor(getResources().getColor(R.color.colorBirthDay));
+                        eventViewHolder.iconView.setImageResource(R.drawable.ic_action_birthday);
                         break;
                     }
                 }
 
                 // An existing event is opened with action type 2.
-                eventViewHolder.itemView.setOnClickListener((View.OnClickListener) v -> launchEvent(EventListFragment.this, event));
+                eventViewHolder.itemView.setOnClickListener(v -> launchEvent(EventListFragment.this, event));
                 holder = eventViewHolder;
             }
             return holder;
@@ -248,12 +231,6 @@ public class EventListFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            MonthList.ListItem item = events.items.get(position);
-            if (holder instanceof EventViewHolder) {
-                EventViewHolder eventViewHolder = (EventViewHolder) holder;
-            } else if (holder instanceof TitleViewHolder) {
-                TitleViewHolder titleViewHolder = (TitleViewHolder) holder;
-            }
         }
 
         @Override

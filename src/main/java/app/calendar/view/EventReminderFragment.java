@@ -57,8 +57,8 @@ public class EventReminderFragment extends EventEditFragment {
             // false makes the picker use a 12-hour clock. The chosen time goes straight into
             // event, not through finishEdit.
             new TimePickerDialog(getContext(),
-                    (tp, h_day, m) -> {
-                        event.setTime(h_day, m);
+                    (picker, hourOfDay, minute) -> {
+                        event.setTime(hourOfDay, minute);
                         timeText.setText(event.getTimeText());
                     },
                     event.getHour(), event.getMinute(), false)
@@ -69,7 +69,7 @@ public class EventReminderFragment extends EventEditFragment {
         locationEdit.setText(event.extra);
         // repeat is used directly as the spinner position, so it must be below the item count.
         repeatSpinner.setSelection(event.repeat);
-        repeatSpinner.setOnItemSelectedListener(categoryListener);
+        repeatSpinner.setOnItemSelectedListener(repeatListener);
 
         // The switch is on for every reminder value except 2.
         remindSwitch.setChecked(event.reminder != 2);

@@ -33,11 +33,6 @@ public class MonthFragment extends Fragment {
     public CalendarNames.MonthInfo calendar;
     public BaseCalendarFragment.PageListener listener;
 
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
-
     public MonthFragment() {
     }
 
@@ -129,7 +124,6 @@ public class MonthFragment extends Fragment {
         public int daysInMonth;
 
         public MonthAdapter() {
-            CalendarEvent calendarEvent = new CalendarEvent(0, "payment day", "2012/8/19");
             headerLabels = new String[]{"\u1230", "\u121b", "\u1228", "\u1210", "\u12a0", "\u1245", "\u12a5"};
             // getPart(5) is the month's day count and getPart(4) the shift of its first day in the
             // grid.
@@ -166,7 +160,7 @@ public class MonthFragment extends Fragment {
             if(viewType < headerLabels.length) {
                 dayViewHolder.dayText.setText(headerLabels[viewType]);
                 // Header cells span the column width and wrap their height.
-                dayViewHolder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                dayViewHolder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else if (index < 1 || index > daysInMonth){
                 // Cells outside 1..daysInMonth stay invisible but keep their space, so the columns
                 // stay aligned.
@@ -188,10 +182,10 @@ public class MonthFragment extends Fragment {
 
             if (date.day > 0 && date.day<= daysInMonth) {
                 // Keys are the day as a plain decimal string, such as "9".
-                ArrayList<CalendarEvent> ddd = events.get("" + date.day);
+                ArrayList<CalendarEvent> dayEvents = events.get("" + date.day);
                 CalendarEvent[] bookmarks;
-                if (ddd != null)
-                    bookmarks = ddd.toArray( new CalendarEvent[0]);
+                if (dayEvents != null)
+                    bookmarks = dayEvents.toArray( new CalendarEvent[0]);
                 else
                     bookmarks = new CalendarEvent[0];
                 // bind the value to list items
@@ -201,7 +195,7 @@ public class MonthFragment extends Fragment {
                 dayViewHolder.itemView.setClickable(true);
                 // The tap shows the events captured at this bind. A later load reaches the panel
                 // only after the cell is bound again.
-                dayViewHolder.itemView.setOnClickListener((View.OnClickListener) v -> {
+                dayViewHolder.itemView.setOnClickListener(v -> {
                     listener.fragment.selectedDate = date;
                     listener.fragment.dateTextStart.setText(listener.fragment.formatTitle(date));
                     listener.fragment.dateTextEnd.setText(listener.fragment.formatSubtitle(date));
@@ -210,11 +204,9 @@ public class MonthFragment extends Fragment {
                 });
 
                 if (CalendarNames.isToday(calendar, date.day)) {
-                    TextView dayView = dayText;
-                    dayView.setTextColor(Color.WHITE);
-                    dayView.setBackgroundResource(R.drawable.today_bg);
-                    Typeface type = dayView.getTypeface();
-                    dayView.setTypeface(type, Typeface.BOLD);
+                    dayText.setTextColor(Color.WHITE);
+                    dayText.setBackgroundResource(R.drawable.today_bg);
+                    dayText.setTypeface(dayText.getTypeface(), Typeface.BOLD);
                 }
 
                 // All tags are hidden first, so only types present on this day reappear.

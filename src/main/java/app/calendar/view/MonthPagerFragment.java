@@ -104,11 +104,11 @@ public class MonthPagerFragment extends BaseCalendarFragment {
 
         View view = item.getActionView();
 
-        TextView tv = view.findViewById(R.id.today_menu_text);
+        TextView textView = view.findViewById(R.id.today_menu_text);
         // The menu shows today's day number, not the selected date's.
-        tv.setText(new StringBuilder().append(CalendarDate.today.day).toString());
+        textView.setText(new StringBuilder().append(CalendarDate.today.day).toString());
 
-        view.setOnClickListener(l -> {
+        view.setOnClickListener(v -> {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             monthPager.setCurrentItem(pageOffset, true);
         });
@@ -135,14 +135,14 @@ public class MonthPagerFragment extends BaseCalendarFragment {
     public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageScrolled(int pos_, float posOffset, int posOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int pos_) {
+        public void onPageSelected(int position) {
             // Same index-to-key rule as the result handler: item 38 with pageOffset 40 is month
             // -2.
-            int pos = pos_ - pageOffset;
+            int pos = position - pageOffset;
             setActionBarTitle(getPage(pos).calendar.toCalendarDate());
             // start page load, away from the main thread
             new Thread(() -> {
@@ -152,7 +152,7 @@ public class MonthPagerFragment extends BaseCalendarFragment {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg02) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -160,7 +160,7 @@ public class MonthPagerFragment extends BaseCalendarFragment {
     public class MonthPagerAdapter extends FragmentStatePagerAdapter {
 
         public MonthPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
