@@ -15,7 +15,6 @@ import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
-import androidx.work.WorkRequest;
 import androidx.work.impl.WorkManagerImpl;
 
 import app.calendar.model.NewsConstants;
@@ -67,11 +66,11 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
             Constraints constraints = builder.build();
 
             // The interval is taken from refreshIntervals[3] and read as hours.
-            WorkRequest.Builder requestBuilder = new PeriodicWorkRequest.Builder(BackgroundWorker.class,
+            PeriodicWorkRequest.Builder requestBuilder = new PeriodicWorkRequest.Builder(BackgroundWorker.class,
                     NewsConstants.refreshIntervals[3], TimeUnit.HOURS);
             // constraints of the request's work spec
             requestBuilder.setConstraints(constraints);
-            PeriodicWorkRequest updateWorkRequest = (PeriodicWorkRequest) requestBuilder.build();
+            PeriodicWorkRequest updateWorkRequest = requestBuilder.build();
 
             WorkManagerImpl.getInstance(context).enqueueUniquePeriodicWork("updateWorkRequest", existingPolicy, updateWorkRequest);
         }catch (Exception e) {
@@ -91,11 +90,6 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
         super.onReceive(context,intent);
     }
 
-    @Override
-    public void onRestored(Context context, int[] oldWidgetIds, int[] newWidgetIds) {
-        super.onRestored(context, oldWidgetIds, newWidgetIds);
-    }
-
     /**
      * Loads the background, the date and the cached news, then rebuilds the whole widget and
      * pushes it to every instance of this provider. It always returns null.
@@ -103,16 +97,11 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
     public static class WidgetUpdateTask extends AsyncTask {
 
         public int backgroundResId;
-        public HashMap<String,String> events = new HashMap<>();
-        public boolean darkTheme;
+        public HashMap<String,String> todayDate = new HashMap<>();
+        public boolean nextBackground;
 
-        public WidgetUpdateTask(boolean darkTheme) {
-            this.darkTheme = darkTheme;
-        }
-
-        @Override
-        public void onPostExecute(Object o) {
-            String result = (String) o;
+        public WidgetUpdateTask(boolean nextBackground) {
+            this.nextBackground = nextBackground;
         }
 
         @Override
@@ -121,14 +110,14 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
             ArrayList<NewsConstants.NewsItem> newsList = new ArrayList<>();
 
             try {
-                // The background and the date are inside the outer try. If either throws, events
+                // The background and the date are inside the outer try. If either throws, todayDate
                 // stays empty and no update is pushed at all.
-                backgroundResId = WidgetUtils.cycleWidgetBackground(context,darkTheme);
-                events = WidgetUtils.getTodayDate();
+                backgroundResId = WidgetUtils.cycleWidgetBackground(context,nextBackground);
+                todayDate = WidgetUtils.getTodayDate();
                 try {
                     // A missing or unreadable news file is only logged. The widget is still
                     // updated, just without news items.
-                    FileInputStream fis = context.openFileInput("WidgetNews.bin");
+                    FileInputStream fis = context.openFileInput(NewsConstants.widgetNewsFileName + ".bin");
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     newsList = (ArrayList) ois.readObject();
                     ois.close();
@@ -146,13 +135,13 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
                 int[] appWidgetIds = manager.getAppWidgetIds(themeWidget);
 
                 // If the date lookup produced no entries, nothing is pushed.
-                if (events.size() > 0 && appWidgetIds != null) {
+                if (todayDate.size() > 0 && appWidgetIds != null) {
                     RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_main);
                     views.setViewVisibility(R.id.widget_holder,View.GONE);
                     views.setViewVisibility(R.id.widget_body,View.VISIBLE);
-                    views.setTextViewText(R.id.dayTV, " " + events.get("day"));
-                    views.setTextViewText(R.id.yearTV, " " + events.get("year"));
-                    views.setTextViewText(R.id.monthTV, events.get("month") + "  ");
+                    views.setTextViewText(R.id.dayTV, " " + todayDate.get("day"));
+                    views.setTextViewText(R.id.yearTV, " " + todayDate.get("year"));
+                    views.setTextViewText(R.id.monthTV, todayDate.get("month") + "  ");
                     views.setImageViewResource(R.id.widget_bg, backgroundResId);
 
                     if (newsList != null && newsList.size() > 0) {
@@ -175,7 +164,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
                     }
                     // All PendingIntents here use request code 0. They stay distinct only because
                     // their intents differ in target or action.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, (Intent) addisIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, addisIntent, 0);
 
                     Intent openApp = new Intent(context,MainActivity.class);
                     PendingIntent pendingIntentDay = PendingIntent.getActivity(context, 0, openApp, 0);
@@ -186,7 +175,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
                     theme.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     theme.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                     theme.putExtra("theme", true);
-                    PendingIntent themePendingIntent = PendingIntent.getBroadcast(context, 0, (Intent) theme, 0);
+                    PendingIntent themePendingIntent = PendingIntent.getBroadcast(context, 0, theme, 0);
 
                     views.setOnClickPendingIntent(R.id.themeIV,themePendingIntent);
                     views.setOnClickPendingIntent(R.id.addisIV,pendingIntent);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -44,7 +43,6 @@ public class EventActivity extends AppCompatActivity {
         eventData = CalendarEvent.fromJson(json);
 
         eventType = eventData.type;
-        eventData.toCalendarDate();
 
         String title = eventData.title;
         String screenTitle;
@@ -78,7 +76,6 @@ public class EventActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
         ImageView eventImage = findViewById(R.id.toolbar_image);
-        TextView infoTV = findViewById(R.id.infoTV);
 
         // action type 0 creates a new event
         if (actionType == 0) {
@@ -108,9 +105,9 @@ public class EventActivity extends AppCompatActivity {
         fragment.setArguments(new Bundle());
         fragment.bindEvent(actionType,eventData);
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.container, fragment, null);
-        fragmentManager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment, null);
+        transaction.commit();
     }
 
     @Override
@@ -151,7 +148,8 @@ public class EventActivity extends AppCompatActivity {
             // started before finishing.
             if (fromNotification) {
                 Intent intent = new Intent(this, MainActivity.class);
-                intent.addFlags(335675396);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_FROM_BACKGROUND);
                 startActivity(intent);
             } else {
                 // Holiday events leave through the default back handling and return early, with

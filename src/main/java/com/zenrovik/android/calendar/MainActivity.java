@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
      * the 14-day period restarts from the latest launch.
      */
     public static void scheduleAlarmWork(Context context) {
-        PeriodicWorkRequest saveAlarms = (PeriodicWorkRequest) new PeriodicWorkRequest.Builder(AlarmSetterWork.class,14L, TimeUnit.DAYS).build();
+        PeriodicWorkRequest saveAlarms = new PeriodicWorkRequest.Builder(AlarmSetterWork.class,14L, TimeUnit.DAYS).build();
         WorkManagerImpl.getInstance(context).enqueueUniquePeriodicWork("alarmWorkRequest", ExistingPeriodicWorkPolicy.REPLACE, saveAlarms);
     }
 
@@ -71,10 +71,10 @@ public class MainActivity extends AppCompatActivity {
         // Refreshes the cached current date when the date changes.
         dateReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context ctx, Intent i) {
-                String time = i.getAction();
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
 
-                if (Intent.ACTION_DATE_CHANGED.equals(time)) {
+                if (Intent.ACTION_DATE_CHANGED.equals(action)) {
                     CalendarDate.today = CalendarDate.currentDate();
                 }
             }
@@ -121,9 +121,9 @@ public class MainActivity extends AppCompatActivity {
                 // The home fragment is swapped in only when it is absent, so tapping Home while it
                 // shows does not recreate it.
                 if (getSupportFragmentManager().findFragmentByTag(NewsConstants.homeFragmentTag) == null) {
-                    FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-                    transaction2.replace(R.id.containerView, MonthPagerFragment.newInstance(), NewsConstants.homeFragmentTag);
-                    transaction2.commit();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.containerView, MonthPagerFragment.newInstance(), NewsConstants.homeFragmentTag);
+                    transaction.commit();
                 }
                 break;
         }
@@ -226,14 +226,14 @@ public class MainActivity extends AppCompatActivity {
     public boolean requestPinWidget() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppWidgetManager appWidgetManager = getSystemService(AppWidgetManager.class);
-            ComponentName myProvider = new ComponentName(this, CalendarWidgetProvider.class);
+            ComponentName provider = new ComponentName(this, CalendarWidgetProvider.class);
 
             if (appWidgetManager != null && appWidgetManager.isRequestPinAppWidgetSupported()) {
                 Intent pinnedWidgetCallbackIntent = new Intent();
                 PendingIntent successCallback = PendingIntent.getBroadcast(this, 0, pinnedWidgetCallbackIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                appWidgetManager.requestPinAppWidget(myProvider, null, successCallback);
+                appWidgetManager.requestPinAppWidget(provider, null, successCallback);
                 return true;
             }
         }
@@ -261,11 +261,11 @@ public class MainActivity extends AppCompatActivity {
             // A result of -1 means the import failed. Any other value is the number of birthdays
             // saved.
             new ContactImportTask(
-                    result -> (result == -1 ? Snackbar.make(drawerLayout, R.string.error_msg, -1)
+                    result -> (result == -1 ? Snackbar.make(drawerLayout, R.string.error_msg, Snackbar.LENGTH_SHORT)
                             : Snackbar.make(
                                     drawerLayout,
                                     getString(R.string.birthday_imported, String.valueOf(result)),
-                                    -1))
+                                    Snackbar.LENGTH_SHORT))
                             .show())
                     .execute(new Context[]{this});
         }
@@ -296,15 +296,15 @@ public class MainActivity extends AppCompatActivity {
             // An empty grantResults, as from a cancelled request, is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new ContactImportTask(
-                        result -> (result == -1 ? Snackbar.make(drawerLayout, R.string.error_msg, -1)
+                        result -> (result == -1 ? Snackbar.make(drawerLayout, R.string.error_msg, Snackbar.LENGTH_SHORT)
                                 : Snackbar.make(
                                         drawerLayout,
                                         getString(R.string.birthday_imported, String.valueOf(result)),
-                                        -1))
+                                        Snackbar.LENGTH_SHORT))
                                 .show())
                         .execute(new Context[]{this});
             } else {
-                Snackbar.make(drawerLayout, R.string.give_permission, -1).show();
+                Snackbar.make(drawerLayout, R.string.give_permission, Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
                 EventDatabase db = new EventDatabase(context);
                 db.open();
 
-                ContentResolver contentProvider = context.getContentResolver();
+                ContentResolver contentResolver = context.getContentResolver();
                 final String BDAY = ContactsContract.CommonDataKinds.Event.START_DATE;
                 final String[] projection = new String[] {
                         ContactsContract.CommonDataKinds.Event.START_DATE,
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
                         + " and " + ContactsContract.Data.MIMETYPE + " = '"
                         + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "'";
 
-                Cursor cursor = contentProvider.query(
+                Cursor cursor = contentResolver.query(
                         ContactsContract.Data.CONTENT_URI, projection,
                         selection, null, null
                 );
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
                 // imported.
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        final String cId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
+                        final String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
                         final String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
                         final String bDayTime = cursor.getString(cursor.getColumnIndex(BDAY));
 
@@ -364,10 +364,10 @@ public class MainActivity extends AppCompatActivity {
                         String phone = "";
                         // This runs one extra query per contact. Only the first phone row is used,
                         // and a contact without a number keeps an empty string.
-                        Cursor phoneCursor = contentProvider.query(
+                        Cursor phoneCursor = contentResolver.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER },
-                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + cId,
+                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId,
                                 null, null
                         );
 
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
                         event.parseDate(bDayTime,true);
                         event.contact = phone;
                         // The contact id is kept in extra to link the event back to its contact.
-                        event.extra = cId;
+                        event.extra = contactId;
                         db.saveEvent(event);
                         result++;
                     } while (cursor.moveToNext());
