@@ -108,8 +108,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         PendingIntent pendingIntent;
 
-        Context cx = context;
-
         List<NotificationCompat.Action> mActions = new ArrayList<>();
 
         ArrayList<String> mPersonList = new ArrayList<>();
@@ -117,7 +115,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
 
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.tickerText = NotificationBuilder.limitCharSequenceLength(title);
         notification.icon = icon;
@@ -127,15 +125,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         CharSequence cText = NotificationBuilder.limitCharSequenceLength(text);
 
 
-        int defaults = notification.defaults;
         // DEFAULT_ALL takes sound, vibration and lights from the system defaults. On O and later
         // these are cleared again further down, and the channel decides.
-        defaults = Notification.DEFAULT_ALL;
-        notification.defaults = defaults;
+        notification.defaults = Notification.DEFAULT_ALL;
 
-        int flags = notification.flags;
-        flags |= Notification.FLAG_SHOW_LIGHTS;
-        notification.flags = flags;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
         // The color variable holds a resource id, and this resolves it to the actual ARGB value
         // passed to setColor.
@@ -160,9 +154,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         Notification.Builder builder;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(cx, NOTIFICATION_CHANNEL_ID);
+            builder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID);
         }else{
-            builder = new Notification.Builder(cx);
+            builder = new Notification.Builder(context);
         }
 
 
@@ -198,7 +192,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
 
-        builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
 
 
         for(NotificationCompat.Action action : mActions){
@@ -217,7 +211,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (action.getRemoteInputs() != null) {
                     RemoteInput[] mRemoteInputs2 = new RemoteInput[action.getRemoteInputs().length];
                     if (mRemoteInputs2.length > 0) {
-                        androidx.core.app.RemoteInput remoteInput = action.getRemoteInputs()[0];
                         throw new NullPointerException();
                     }
                     for (RemoteInput ri2 : mRemoteInputs2) {

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -34,8 +33,6 @@ public class AlarmSetterWork extends Worker {
     @Override
     public Result doWork() {
 
-        Context context = this.context;
-
         EventDatabase eventDatabase = new EventDatabase(context);
         eventDatabase.open();
 
@@ -61,7 +58,7 @@ public class AlarmSetterWork extends Worker {
         PendingIntent pendingIntent;
         long time;
 
-        AlarmManager myAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
         for( int i =0; i < eventList.size(); i++)
         {
@@ -105,20 +102,20 @@ public class AlarmSetterWork extends Worker {
             // Times already past get no alarm (AlarmManager would fire them right away), and an
             // earlier run's alarm at this index is cancelled.
             if (time > System.currentTimeMillis())
-                myAlarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
             else
-                myAlarmManager.cancel(pendingIntent);
+                alarmManager.cancel(pendingIntent);
         }
 
         // Alarms that an earlier run set past the end of this list are for events no longer listed.
         for (int i = eventList.size(); (pendingIntent = PendingIntent.getBroadcast(context, i,
                 new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE)) != null; i++) {
-            myAlarmManager.cancel(pendingIntent);
+            alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
         }
 
 
         // Always reports success, including when there are no events.
-        return new Result.Success(Data.EMPTY);
+        return Result.success();
     }
 }

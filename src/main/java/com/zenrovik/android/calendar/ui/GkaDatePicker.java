@@ -50,8 +50,8 @@ public class GkaDatePicker extends FrameLayout {
             }
             int day = getDay();
 
-            int weekdayOfWeek = computeDayOfWeek(year, month, day);
-            this.dayOfWeekPicker.setValue(weekdayOfWeek);
+            int dayOfWeek = computeDayOfWeek(year, month, day);
+            this.dayOfWeekPicker.setValue(dayOfWeek);
 
             if (this.dateChangedListener != null) {
                 this.dateChangedListener.onDateChanged(year, month, day);
@@ -224,8 +224,8 @@ public class GkaDatePicker extends FrameLayout {
         setDate(getToday());
     }
 
-    public void setDateComputeWeekday(int yy, int mm, int dd){
-        setPickerValues(yy, mm, dd, computeDayOfWeek(yy, mm, dd));
+    public void setDateComputeWeekday(int year, int month, int day){
+        setPickerValues(year, month, day, computeDayOfWeek(year, month, day));
     }
 
     public int[] getDate() {
@@ -259,7 +259,7 @@ public class GkaDatePicker extends FrameLayout {
         else {
             // Calendar counts Sunday as 1; shift so Monday is 1 and Sunday is 7
             int dayOfWeek = g.get(Calendar.DAY_OF_WEEK) - 1;
-            return new double[] { g.get(Calendar.YEAR), g.get(Calendar.MONTH) + 1, g.get(Calendar.DAY_OF_MONTH), g.get(Calendar.ERA), dayOfWeek == 0 ? 7 : (double) dayOfWeek };
+            return new double[] { g.get(Calendar.YEAR), g.get(Calendar.MONTH) + 1, g.get(Calendar.DAY_OF_MONTH), g.get(Calendar.ERA), dayOfWeek == 0 ? 7 : dayOfWeek };
         }
     }
 
